@@ -139,7 +139,7 @@ public class SdkManager {
         }
 
         if (HttpManager.getInstance() != null) {
-            HttpManager.getInstance().cancelAll();
+            HttpManager.getInstance().cancelAllRequest();
         }
     }
 

@@ -12,7 +12,7 @@ import com.draviza.sdk.R;
 import com.draviza.sdk.api.model.MAPIUser;
 import com.draviza.sdk.api.model.OpenType;
 import com.draviza.sdk.common.callback.ConfigCallback;
-import com.draviza.sdk.common.callback.LoginCallback;
+import com.draviza.sdk.common.callback.AccountLoginCallback;
 import com.draviza.sdk.core.GameSdkManager;
 import com.draviza.sdk.event.EventPublisher;
 import com.draviza.sdk.support.DeviceUtil;
@@ -70,7 +70,7 @@ public class GuestLoginFragment extends BaseFragment implements View.OnClickList
                 Map<String, String> params = new HashMap<>();
                 params.put("openType", OpenType.DEVICE);
                 params.put("account", androidId);
-                GameSdkManager.getInstance().accountLogin(activity, params, new LoginCallback() {
+                GameSdkManager.getInstance().accountLogin(activity, params, new AccountLoginCallback() {
                     @Override
                     public void onSuccess(MAPIUser user) {
                         confirmButton.postDelayed(new Runnable() {
@@ -85,7 +85,7 @@ public class GuestLoginFragment extends BaseFragment implements View.OnClickList
                     }
 
                     @Override
-                    public void onError(int code, String msg) {
+                    public void onFailure(int code, String msg) {
                         Toast.makeText(activity, msg, Toast.LENGTH_SHORT).show();
                         LoadingManager.getInstance().dismiss();
                     }

@@ -34,8 +34,8 @@ public class KrFenSheChannelOperation extends BaseSdk {
 
     @Override
     public void logout(Activity activity, SDKParams params) {
-        super.logout(activity, params);
         String userType = SdkManager.getInstance().getUserType(activity);
+        super.logout(activity, params);
         if (userType.equals(OpenType.NAVER)) {
             OAuthLogin.getInstance().logoutAndDeleteToken(activity);
         }

@@ -116,15 +116,15 @@ public class ProtocolDialog {
         builder.setCustomView(dialogView);
         builder.setTitle(title);
         dialog = builder.create();
-        dialog.show();
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
 
             @Override
             public void onShow(DialogInterface dialogInterface) {
                 // Hides the shared loading indicator when the dialog appears.
-                LoadingManager.getInstance().hideLoading();
+                LoadingManager.getInstance().dismiss();
             }
         });
+        dialog.show();
         dialog.setOnKeyListener(new Dialog.OnKeyListener() {
 
             @Override

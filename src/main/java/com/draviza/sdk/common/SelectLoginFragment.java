@@ -193,11 +193,11 @@ public class SelectLoginFragment extends BaseFragment implements View.OnClickLis
     }
 
     private void loginWithFacebook() {
-        activity.loginWithFacebook(false);
+        activity.facebookLogin(false);
     }
 
     private void loginWithGoogle() {
-        activity.loginWithGoogle(false);
+        activity.googleLogin(false);
     }
 
     private void autoLogin() {

@@ -35,7 +35,7 @@ public abstract class BaseSdk {
     GameSdkManager.getInstance().loadSuspendWindowConfig(activity);
   }
 
-  public void startAuth(Activity activity, SDKParams params){
+  public void onCreate(Activity activity, SDKParams params){
     SuspendWindowManager.show(activity);
   }
 

@@ -107,7 +107,7 @@ public class CustomerServiceClient {
         params.put("pageNo", "0");
         // pageNo starts at 0 here, so this asks for the first page.
         params.put("pageSize", "100");
-        HttpManager.getInstance().getWithToken(url, params, user.getToken(), new MainThreadCallback() {
+        HttpManager.getInstance().getJson(url, params, user.getToken(), new MainThreadCallback() {
             @Override
             public void onSuccess(JSONObject json) {
                 Log.d("ReplyResponse", json.toString());
@@ -207,7 +207,7 @@ public class CustomerServiceClient {
         params.put("userId", user.getId());
         params.put("pageNo", "0");
         params.put("pageSize", "50");
-        HttpManager.getInstance().getWithToken(ApiUrls.getInstance().getComplaintListUrl(), params, user.getToken(), new MainThreadCallback() {
+        HttpManager.getInstance().getJson(ApiUrls.getInstance().getComplaintListUrl(), params, user.getToken(), new MainThreadCallback() {
             @Override
             public void onSuccess(JSONObject json) {
                 LoadingManager.getInstance().hide();
@@ -240,7 +240,7 @@ public class CustomerServiceClient {
      */
     public void getCredentials(final AppCompatActivity activity, MAPIUser user, final CredentialsCallback callback) {
         final String url = ApiUrls.getInstance().getFilesTokenUrl();
-        HttpManager.getInstance().getWithToken(url, null, user.getToken(), new MainThreadCallback() {
+        HttpManager.getInstance().getJson(url, null, user.getToken(), new MainThreadCallback() {
             @Override
             public void onSuccess(JSONObject json) {
                 int code = json.optInt("code", 1);
@@ -326,7 +326,7 @@ public class CustomerServiceClient {
     public void fetchServiceInfo(AppCompatActivity activity, long questionId, MAPIUser user, final DeleteCallback callback) {
         LoadingManager.getInstance().show(activity);
         final String url = ApiUrls.getInstance().getComplaintItemUrl() + questionId;
-        HttpManager.getInstance().deleteWithToken(url, null, user.getToken(), new MainThreadCallback() {
+        HttpManager.getInstance().deleteJson(url, null, user.getToken(), new MainThreadCallback() {
             @Override
             public void onSuccess(JSONObject json) {
                 int code = json.optInt("code", 1);

@@ -69,7 +69,7 @@ public class GameSdkManager {
     // 获取客户端配置信息
     Map<String, String> params = new HashMap<>();
     params.put("type", "suspendWindow");
-    HttpManager.getInstance().get(ApiUrls.getInstance().getClientConfigureUrl(), null,
+    HttpManager.getInstance().getJson(ApiUrls.getInstance().getClientConfigureUrl(), params,
         new MainThreadCallback() {
           @Override
           public void onSuccess(JSONObject response) {

@@ -135,6 +135,7 @@ public class PendingOrderFragment extends Fragment {
             LoadingManager.getInstance().show(activity);
             final MAPIUser currentUser = PreferenceStore.getCurrentLoginUser(activity);
             if (currentUser == null) {
+                LoadingManager.getInstance().dismiss();
                 return;
             }
 

@@ -256,9 +256,9 @@ public class QuestionReplyFragment extends BaseFragment implements AdapterView.O
                 setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // The row is removed locally before the server call, and the adapter is
-                        // notified only on a successful delete.
+                        // The row is removed locally before the server call.
                         questions.remove(question);
+                        adapter.notifyDataSetChanged();
 
                         // Removal can only shrink the list, so the empty label is only ever made
                         // visible here, never hidden.

@@ -42,6 +42,7 @@ import com.alibaba.sdk.android.oss.model.PutObjectRequest;
 import com.alibaba.sdk.android.oss.model.PutObjectResult;
 import com.draviza.sdk.R;
 import com.draviza.sdk.SdkManager;
+import com.draviza.sdk.config.Endpoints;
 import com.draviza.sdk.api.model.MAPIUser;
 import com.draviza.sdk.api.model.RoleInfo;
 import com.draviza.sdk.common.BaseFragment;
@@ -202,7 +203,7 @@ public class SubmitQuestionFragment extends BaseFragment implements View.OnClick
         // Drops queued upload messages so none of them touches the adapter or views after the view
         // is gone.
         uploadHandler.removeCallbacksAndMessages(null);
-        HttpManager.getInstance().cancelAll();
+        HttpManager.getInstance().cancelAllRequest();
     }
 
     @Override
@@ -412,7 +413,7 @@ public class SubmitQuestionFragment extends BaseFragment implements View.OnClick
                     String accessKeyId = data.optString("accessKeyId");
                     credentialProvider = new OSSStsTokenCredentialProvider(accessKeyId, accessKeySecret, securityToken);
                     ossClient = new OSSClient(activity, "https://media.example/", credentialProvider, clientConfig);
-                    String dir = String.format("sdk/%s/services/", SdkManager.getInstance().getGameId());
+                    String dir = String.format(Endpoints.SERVICES_PATH_FORMAT, SdkManager.getInstance().getGameId());
                     String userId = user.getId();
                     String photoName = System.currentTimeMillis() + ".jpg";
                     uploadImage(dir+userId+photoName, localPath);
@@ -448,7 +449,7 @@ public class SubmitQuestionFragment extends BaseFragment implements View.OnClick
             return;
         }
 
-        PutObjectRequest put = new PutObjectRequest("your-bucket-name", object, localFile);
+        PutObjectRequest put = new PutObjectRequest(Endpoints.OSS_BUCKET, object, localFile);
         put.setProgressCallback(new OSSProgressCallback<PutObjectRequest>() {
             @Override
             public void onProgress(PutObjectRequest request, long currentSize, long totalSize) {
@@ -463,11 +464,11 @@ public class SubmitQuestionFragment extends BaseFragment implements View.OnClick
             public void onSuccess(PutObjectRequest request, PutObjectResult result) {
                 Log.d("PutObject", "UploadSuccess");
                 Log.d("Object", request.getObjectKey());
-                Log.d("ImagePath=", "https://media.example/"+request.getObjectKey());
+                Log.d("ImagePath=", Endpoints.IMAGE_BASE_URL+request.getObjectKey());
                 Log.d("ETag", result.getETag());
                 Log.d("RequestId", result.getRequestId());
                 Log.d("UploadFilePath", request.getUploadFilePath());
-                String imageUrl = "https://media.example/"+request.getObjectKey();
+                String imageUrl = Endpoints.IMAGE_BASE_URL+request.getObjectKey();
                 Message msg = new Message();
                 msg.what = VALUE_ELEVEN;
                 msg.obj = new String[]{localFile, imageUrl};

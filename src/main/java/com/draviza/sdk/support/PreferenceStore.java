@@ -307,7 +307,7 @@ public class PreferenceStore {
             ArrayList<SaveUser> list = GSON.fromJson(str, new TypeToken<ArrayList<SaveUser>>() {
             }.getType());
             if(list != null && list.size() > 0) {
-                for(int i = 0; i < list.size(); i++) {
+                for(int i = list.size() - 1; i >= 0; i--) {
                     if(account.equals(list.get(i).getAccount())) {
                         list.remove(i);
                     }
@@ -338,7 +338,15 @@ public class PreferenceStore {
     }
 
     public static MAPIUser getCurrentLoginUser(Context context) {
-        return (MAPIUser) ObjectStore.getObject(context, CURRENT_LOGIN_USER);
+        return (MAPIUser) loadObject(context, CURRENT_LOGIN_USER);
+    }
+
+    /**
+     * True while the logged-in user is still in the list of users who must see the terms.
+     */
+    public static boolean shouldShowProtocol(Context context) {
+        MAPIUser user = getCurrentLoginUser(context);
+        return user != null && checkProtocolUser(context, user.getId(), 0);
     }
 
     public static void setSdkConfig(Context context, SDKConfig sdkConfig) {
@@ -369,7 +377,7 @@ public class PreferenceStore {
             }
 
             if (list.size() > 0) {
-                for (int i = 0; i < list.size(); i++) {
+                for (int i = list.size() - 1; i >= 0; i--) {
                     if (saveUser.getAccount().equals(list.get(i).getAccount().trim())) {
                         list.remove(i);
                     }
@@ -571,7 +579,7 @@ public class PreferenceStore {
             ArrayList<PaymentResult> list = GSON.fromJson(str, new TypeToken<ArrayList<PaymentResult>>() {
             }.getType());
             if(list != null && list.size() > 0) {
-                for(int i = 0; i < list.size(); i++) {
+                for(int i = list.size() - 1; i >= 0; i--) {
                     if(payment.getOrderNum().equals(list.get(i).getOrderNum())) {
                         list.remove(i);
                     }

@@ -481,10 +481,12 @@ public class FenSheOneStorePayActivity extends Activity {
       params.put("serverName", serverName);
     }else {
       RoleInfo roleInfo = PreferenceStore.getRoleInfo(this);
-      params.put("roleId", roleInfo.getRoleId());
-      params.put("roleName", roleInfo.getRoleName());
-      params.put("serverId", roleInfo.getZoneId());
-      params.put("serverName", roleInfo.getZoneName());
+      if (roleInfo != null) {
+        params.put("roleId", roleInfo.getRoleId());
+        params.put("roleName", roleInfo.getRoleName());
+        params.put("serverId", roleInfo.getZoneId());
+        params.put("serverName", roleInfo.getZoneName());
+      }
     }
 
     GameSdkManager.getInstance().createOrder(FenSheOneStorePayActivity.this, params,

@@ -235,16 +235,18 @@ public class IapOneStorePayActivity extends AppCompatActivity {
         params.put("notifyUrl", notifyUrl);
         params.put("productId", productDetail.getProductId());
         params.put("productType", productDetail.getType());
-        params.put("outCreateTime", DateUtil.formatTime(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss"));
+        params.put("outCreateTime", DateUtil.format(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ss"));
         params.put("payCurrency", "KRW");
         params.put("payMoney", productDetail.getPrice());
 
         if ("".equals(roleId) || "".equals(serverId)) {
             RoleInfo roleInfo = PreferenceStore.getRoleInfo(this);
-            params.put("roleId", roleInfo.getRoleId());
-            params.put("roleName", roleInfo.getRoleName());
-            params.put("serverId", roleInfo.getZoneId());
-            params.put("serverName", roleInfo.getZoneName());
+            if (roleInfo != null) {
+                params.put("roleId", roleInfo.getRoleId());
+                params.put("roleName", roleInfo.getRoleName());
+                params.put("serverId", roleInfo.getZoneId());
+                params.put("serverName", roleInfo.getZoneName());
+            }
         } else {
             params.put("roleId", roleId);
             params.put("roleName", roleName);

@@ -90,10 +90,12 @@ public class OneStorePayActivity extends AppCompatActivity {
                 // fall back to the stored role when role or server is not given
                 if("".equals(roleId) || "".equals(serverId)) {
                     RoleInfo roleInfo = PreferenceStore.getRoleInfo(OneStorePayActivity.this);
-                    order.put("roleId", roleInfo.getRoleId());
-                    order.put("roleName", roleInfo.getRoleName());
-                    order.put("serverId", roleInfo.getZoneId());
-                    order.put("serverName", roleInfo.getZoneName());
+                    if (roleInfo != null) {
+                        order.put("roleId", roleInfo.getRoleId());
+                        order.put("roleName", roleInfo.getRoleName());
+                        order.put("serverId", roleInfo.getZoneId());
+                        order.put("serverName", roleInfo.getZoneName());
+                    }
                 }else{
                     order.put("roleId", roleId);
                     order.put("roleName", roleName);
@@ -161,6 +163,7 @@ public class OneStorePayActivity extends AppCompatActivity {
 
             payParamError("SDKParamKey.PAY_WAY can't be null");
             finish();
+            return;
         }
 
         if ("".equals(cpOrderId)) {
@@ -168,12 +171,14 @@ public class OneStorePayActivity extends AppCompatActivity {
 
             payParamError("SDKParamKey.CP_ORDER_ID can't be null");
             finish();
+            return;
         }
         if ("".equals(productId)) {
             DebugLog.log("SDKParamKey.PRODUCT_ID can't be null");
 
             payParamError("SDKParamKey.PRODUCT_ID can't be null");
             finish();
+            return;
         }
 
         notifyUrl = params.get("notify_url", "");
@@ -196,6 +201,7 @@ public class OneStorePayActivity extends AppCompatActivity {
 
                 payParamError("SDKParamKey.ONESTORE_APP_ID can't be null");
                 finish();
+                return;
             }
         }
 
@@ -368,7 +374,7 @@ public class OneStorePayActivity extends AppCompatActivity {
         for (Response.Product product : res.result.product) {
             paymentResult.setPriceText("KRW" + product.price);
             paymentResult.setProductName(product.name);
-            paymentResult.setPayTime(Long.parseLong(res.identifier));
+            paymentResult.setPurchaseDate(DateUtil.format(Long.parseLong(res.identifier), "yyyy-MM-dd HH:mm:ss"));
             break; // only the first product is recorded
         }
         GameSdkManager.getInstance().verifyPayment(this, orderNum, params, new VerifyPayCallback() {

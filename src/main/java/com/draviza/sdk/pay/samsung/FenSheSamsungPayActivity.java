@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Base64;
 import android.util.Log;
 import android.widget.Toast;
@@ -116,10 +117,12 @@ public class FenSheSamsungPayActivity extends FragmentActivity implements OnPaym
             params.put("serverName", serverName);
         } else {
             RoleInfo roleInfo = PreferenceStore.getRoleInfo(FenSheSamsungPayActivity.this);
-            params.put("roleId", roleInfo.getRoleId());
-            params.put("roleName", roleInfo.getRoleName());
-            params.put("serverId", roleInfo.getZoneId());
-            params.put("serverName", roleInfo.getZoneName());
+            if (roleInfo != null) {
+                params.put("roleId", roleInfo.getRoleId());
+                params.put("roleName", roleInfo.getRoleName());
+                params.put("serverId", roleInfo.getZoneId());
+                params.put("serverName", roleInfo.getZoneName());
+            }
         }
         GameSdkManager.getInstance().createOrder(FenSheSamsungPayActivity.this, params, new CreateOrderCallback() {
             @Override
@@ -159,16 +162,19 @@ public class FenSheSamsungPayActivity extends FragmentActivity implements OnPaym
                 DebugLog.print("SDKParamKey.PAY_WAY can't be null");
             payParamError("SDKParamKey.PAY_WAY can't be null");
             finish();
+            return;
         }
         if ("".equals(cpOrderNum)) {
             DebugLog.print("SDKParamKey.CP_ORDER_ID can't be null");
             payParamError("SDKParamKey.CP_ORDER_ID can't be null");
             finish();
+            return;
         }
         if ("".equals(productId)) {
             DebugLog.print("SDKParamKey.PRODUCT_ID can't be null");
             payParamError("SDKParamKey.PRODUCT_ID can't be null");
             finish();
+            return;
         }
     }
         notifyUrl = params.get("notify_url", "");
@@ -446,7 +452,7 @@ public class FenSheSamsungPayActivity extends FragmentActivity implements OnPaym
                         }
                     }
                     purchaseList.addAll(ownedList);
-                    mIapHelper.getProductsDetails(mConsumablePurchaseIDs, this);
+                    mIapHelper.getProductsDetails(TextUtils.join(",", consumeItemMap.values()), this);
                 }
             } else {
                 mIapHelper.getProductsDetails(mProductId, this);

@@ -78,10 +78,12 @@ public class SamsungPayActivity extends AppCompatActivity implements OnPaymentLi
         extraInfo.put("payMoney", String.valueOf(productVo.getItemPrice()));
         if ("".equals(this.roleId) || "".equals(this.serverId)) {
             RoleInfo roleInfo = PreferenceStore.getRoleInfo(this);
-            extraInfo.put("roleId", roleInfo.getRoleId());
-            extraInfo.put("roleName", roleInfo.getRoleName());
-            extraInfo.put("serverId", roleInfo.getZoneId());
-            extraInfo.put("serverName", roleInfo.getZoneName());
+            if (roleInfo != null) {
+                extraInfo.put("roleId", roleInfo.getRoleId());
+                extraInfo.put("roleName", roleInfo.getRoleName());
+                extraInfo.put("serverId", roleInfo.getZoneId());
+                extraInfo.put("serverName", roleInfo.getZoneName());
+            }
         } else {
             extraInfo.put("roleId", this.roleId);
             extraInfo.put("roleName", this.roleName);

@@ -38,7 +38,7 @@ public class WebPayActivity extends AppCompatActivity {
     private WebView webView;
 
     private void createOrder() {
-        LoadingManager.getInstance().showLoading(this, getString(R.string.bbg_tips_order_creating));
+        LoadingManager.getInstance().show(this, getString(R.string.bbg_tips_order_creating));
         Map<String, String> payParams = new HashMap<>();
         payParams.put("attach", mCallbackInfo);
         payParams.put("cpOrderNum", mCpOrderId);
@@ -116,11 +116,13 @@ public class WebPayActivity extends AppCompatActivity {
             DebugLog.log((Object) "SDKParamKey.CP_ORDER_ID can't be null");
             payParamError("SDKParamKey.CP_ORDER_ID can't be null");
             finish();
+            return;
         }
         if ("".equals(productId)) {
             DebugLog.log((Object) "SDKParamKey.PRODUCT_ID can't be null");
             payParamError("SDKParamKey.PRODUCT_ID can't be null");
             finish();
+            return;
         }
         webUrl = params.get("web_url", "");
         notifyUrl = params.get("notify_url", "");
@@ -132,7 +134,6 @@ public class WebPayActivity extends AppCompatActivity {
         serverName = params.get("zone_name", "");
         mCpOrderId = cpOrderId;
         mProductId = productId;
-        webUrl = "http://pay-test.example?merOrderNo=660d70672fc84c0ba5729cd772edc12c&merNo=MERCHANT_NO_PLACEHOLDER&language=vie&returnUrl=http://baidu.com&amt=100.00&productName=null&userTokenId=user@mail.example";
         goToWebView();
     }
     private void showToast(String msg) {
@@ -146,7 +147,7 @@ public class WebPayActivity extends AppCompatActivity {
 
 
     private void paySuccess() {
-        LoadingManager.getInstance().dismissLoading();
+        LoadingManager.getInstance().dismiss();
         ResultModel resultModel = new ResultModel();
         resultModel.setStatusCode(0);
         resultModel.setMsg("Google Pay success");
@@ -155,7 +156,7 @@ public class WebPayActivity extends AppCompatActivity {
     }
 
     private void payError(int code, String msg) {
-        LoadingManager.getInstance().dismissLoading();
+        LoadingManager.getInstance().dismiss();
         Log.d("BBGSDK", "Google in app billing Error: " + msg);
         ResultModel resultModel = new ResultModel();
         resultModel.setStatusCode(code);
@@ -165,7 +166,7 @@ public class WebPayActivity extends AppCompatActivity {
     }
 
     private void payParamError(String msg) {
-        LoadingManager.getInstance().dismissLoading();
+        LoadingManager.getInstance().dismiss();
         Log.d("BBGSDK", "Google in app payParamError: " + msg);
         ResultModel resultModel = new ResultModel();
         resultModel.setStatusCode(50001);
@@ -175,7 +176,7 @@ public class WebPayActivity extends AppCompatActivity {
     }
 
     private void payCancle(int code, String msg) {
-        LoadingManager.getInstance().dismissLoading();
+        LoadingManager.getInstance().dismiss();
         Log.d("BBGSDK", "Google in app billing cancel: " + msg);
         ResultModel resultModel = new ResultModel();
         resultModel.setStatusCode(code);

@@ -1,0 +1,143 @@
+package plugin;
+
+import android.os.Bundle;
+import android.util.Log;
+
+import com.draviza.sdk.AppContext;
+import com.draviza.sdk.DraviZaSdk;
+import com.draviza.sdk.api.model.MAPIUser;
+import com.draviza.sdk.api.model.ResultModel;
+import com.draviza.sdk.event.SDKEventReceiver;
+import com.draviza.sdk.event.Subscribe;
+import com.draviza.sdk.exception.ActivityNullPointerException;
+import com.draviza.sdk.param.SDKParams;
+import com.draviza.sdk.support.PreferenceStore;
+import com.xf.bridge.message.JavaMessage;
+import com.xf.bridge.module.ModuleManager;
+import com.xf.bridge.tool.ActivityTool;
+
+import org.cocos2dx.lib.Cocos2dxActivity;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.Map;
+
+/**
+ * The game's launcher. Starts the SDK, loads the bridge modules and passes SDK events on to Lua.
+ */
+public class MainActivity extends Cocos2dxActivity {
+    private static final String TAG = "BridgeEntry";
+
+    private SDKEventReceiver receiver;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        AppContext.setContext(getApplicationContext());
+        ActivityTool.init(this);
+        // Registered before initSdk, or the init result (event 1) is missed.
+        receiver = new SDKEventReceiver() {
+            @Subscribe(event = 1)
+            void onInitSuccess() {
+                Log.i(TAG, "init success");
+            }
+
+            @Subscribe(event = 2)
+            void onInitFailed(String msg) {
+                Log.i(TAG, "init failed: " + msg);
+            }
+
+            @Subscribe(event = 4)
+            void onLoginSuccess(String token) {
+                JSONObject json = new JSONObject();
+                try {
+                    json.put("token", token);
+                    MAPIUser user = PreferenceStore.getCurrentLoginUser(MainActivity.this);
+                    if (user != null) {
+                        json.put("userId", user.getId());
+                        json.put("openType", user.getOpenType());
+                        json.put("nickName", user.getNickName());
+                    }
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                JavaMessage.CallLuaGL(JavaMessage.ON_LOGIN_SUCCESS, json.toString());
+            }
+
+            @Subscribe(event = 5)
+            void onLoginFailed(String msg) {
+                Log.i(TAG, "login failed: " + msg);
+                JavaMessage.CallLuaGL(JavaMessage.HIDE_LOADING_VIEW);
+            }
+
+            @Subscribe(event = 7)
+            void onPaySuccess(ResultModel result) {
+                JSONObject json = new JSONObject();
+                try {
+                    json.put("statusCode", result.getStatusCode());
+                    json.put("msg", result.getMsg());
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+                JavaMessage.CallLuaGL(JavaMessage.ON_PAY_SUCCESS, json.toString());
+            }
+
+            @Subscribe(event = 8)
+            void onPayFailed(ResultModel result) {
+                Log.i(TAG, "pay failed: " + (result == null ? null : result.getStatusCode() + " " + result.getMsg()));
+                JavaMessage.CallLuaGL(JavaMessage.HIDE_LOADING_VIEW);
+            }
+
+            @Subscribe(event = 13)
+            void onLogoutSuccess() {
+                JavaMessage.CallLuaGL(JavaMessage.ON_LOGIN_OUT);
+            }
+
+            @Subscribe(event = 14)
+            void onLogoutFailed(String msg) {
+                Log.i(TAG, "logout failed: " + msg);
+                JavaMessage.CallLuaGL(JavaMessage.HIDE_LOADING_VIEW);
+            }
+
+            @Subscribe(event = 31)
+            void onSdkConfig() {
+                Log.i(TAG, "sdk config loaded");
+            }
+
+            @Subscribe(event = 32)
+            void onShowFloatWindow() {
+                Log.i(TAG, "show float window");
+            }
+
+            @Subscribe(event = 35)
+            void onInAppMessage(Map data) {
+                JavaMessage.CallLuaGL(JavaMessage.ON_URLSCHEME, new JSONObject(data).toString());
+            }
+
+            @Subscribe(event = 42)
+            void onShareSuccess() {
+                Log.i(TAG, "share success");
+            }
+
+            @Subscribe(event = 43)
+            void onShareFailed(String msg) {
+                Log.i(TAG, "share failed: " + msg);
+            }
+        };
+        DraviZaSdk.defaultSdk().registerSDKEventReceiver(receiver);
+        try {
+            DraviZaSdk.defaultSdk().initSdk(this, new SDKParams());
+        } catch (ActivityNullPointerException e) {
+            e.printStackTrace();
+        }
+        ModuleManager.getInstance().loadModules("PluginConfig.xml");
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Besides removing the receiver, this ends the SDK's channel operation and cancels its
+        // requests.
+        DraviZaSdk.defaultSdk().unregisterSDKEventReceiver(receiver);
+        super.onDestroy();
+    }
+}

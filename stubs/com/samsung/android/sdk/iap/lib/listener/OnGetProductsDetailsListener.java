@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the Samsung IAP SDK's OnGetProductsDetailsListener.
+ */
+package com.samsung.android.sdk.iap.lib.listener;
+
+import com.samsung.android.sdk.iap.lib.vo.ErrorVo;
+import com.samsung.android.sdk.iap.lib.vo.ProductVo;
+
+import java.util.ArrayList;
+
+public interface OnGetProductsDetailsListener {
+
+    void onGetProducts(ErrorVo errorVo, ArrayList<ProductVo> productList);
+}

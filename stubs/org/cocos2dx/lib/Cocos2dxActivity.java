@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the Cocos2d-x engine's Cocos2dxActivity (the game's host activity). There is no
+ * engine and no GL thread here: the main thread stands in for the GL thread.
+ */
+package org.cocos2dx.lib;
+
+import android.app.Activity;
+
+public class Cocos2dxActivity extends Activity {
+
+    /** Queues r for the "GL thread", which is the main thread here. */
+    public void runOnGLThread(Runnable r) {
+        runOnUiThread(r);
+    }
+}
