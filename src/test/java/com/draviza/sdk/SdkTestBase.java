@@ -9,6 +9,7 @@ import android.os.Looper;
 
 import com.draviza.sdk.event.EventRecorder;
 import com.draviza.sdk.support.PreferenceStore;
+import com.draviza.sdk.support.UiUtils;
 import com.facebook.internal.FacebookInitProvider;
 import com.google.firebase.provider.FirebaseInitProvider;
 
@@ -21,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
+import java.lang.reflect.Field;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.List;
@@ -46,6 +48,10 @@ public abstract class SdkTestBase {
         // The port that bbg_server_ip names.
         server = SdkServer.start(URI.create(RuntimeEnvironment.getApplication().getString(R.string.bbg_server_ip)).getPort());
         events = new EventRecorder();
+        // UiUtils' one-second throttle of login and pay counts wall time across tests.
+        Field last = UiUtils.class.getDeclaredField("lastToastTime");
+        last.setAccessible(true);
+        last.setLong(null, 0);
     }
 
     @After
