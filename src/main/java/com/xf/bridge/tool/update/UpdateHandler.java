@@ -3,8 +3,11 @@ package com.xf.bridge.tool.update;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Looper;
 import android.util.Log;
+
+import androidx.core.content.FileProvider;
 
 import com.xf.bridge.tool.ActivityTool;
 
@@ -48,8 +51,13 @@ public class UpdateHandler {
                 conn.disconnect();
             }
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setDataAndType(Uri.fromFile(apk), "application/vnd.android.package-archive");
-            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            // From Android 7 a file:// Uri may not leave the app, so the installer gets a content
+            // Uri from the manifest's FileProvider (res/xml/update_paths.xml).
+            Uri uri = Build.VERSION.SDK_INT >= 24
+                    ? FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", apk)
+                    : Uri.fromFile(apk);
+            intent.setDataAndType(uri, "application/vnd.android.package-archive");
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION);
             context.startActivity(intent);
         } catch (Exception e) {
             Log.e("BridgeEntry", "update apk failed: " + e);
