@@ -8,6 +8,7 @@ import android.os.Looper;
 import android.view.View;
 
 import com.draviza.sdk.SdkTestBase;
+import com.draviza.sdk.api.model.ResultModel;
 import com.xf.bridge.message.LuaMessage;
 
 import org.junit.Test;
@@ -92,7 +93,8 @@ public class Play extends SdkTestBase {
             Object[] e = events.events.get(eventsShown);
             StringBuilder sb = new StringBuilder("  SDK event " + e[0]);
             for (int i = 1; i < e.length; i++) {
-                sb.append(' ').append(e[i]);
+                sb.append(' ').append(e[i] instanceof ResultModel ? "ResultModel{statusCode="
+                        + ((ResultModel) e[i]).getStatusCode() + ", msg=" + ((ResultModel) e[i]).getMsg() + "}" : e[i]);
             }
             System.out.println(sb);
         }
