@@ -256,7 +256,9 @@ public class QuestionReplyFragment extends BaseFragment implements AdapterView.O
                 setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // The row is removed locally before the server call.
+                        // The row is removed locally before the server call and put back if
+                        // the server refuses.
+                        final int index = questions.indexOf(question);
                         questions.remove(question);
                         adapter.notifyDataSetChanged();
 
@@ -266,7 +268,7 @@ public class QuestionReplyFragment extends BaseFragment implements AdapterView.O
                             questionTextView.setVisibility(View.VISIBLE);
                         }
 
-                        deleteQuestion(question.getId());
+                        deleteQuestion(question, index);
                     }
                 }).
                 setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
@@ -282,7 +284,7 @@ public class QuestionReplyFragment extends BaseFragment implements AdapterView.O
      * Needs the same logged-in user as loading; without one, nothing is sent and the local removal
      * above stays in effect.
      */
-    private void deleteQuestion(long id) {
+    private void deleteQuestion(final Question question, final int index) {
 
         MAPIUser currentUser = PreferenceStore.getCurrentLoginUser(activity);
         if (currentUser == null || TextUtils.isEmpty(currentUser.getId())) {
@@ -290,7 +292,7 @@ public class QuestionReplyFragment extends BaseFragment implements AdapterView.O
             return;
         }
 
-        CustomerServiceClient.getInstance().fetchServiceInfo(activity, id, currentUser, new DeleteCallback() {
+        CustomerServiceClient.getInstance().fetchServiceInfo(activity, question.getId(), currentUser, new DeleteCallback() {
             @Override
             public void onSuccess() {
                 showMessage(getString(R.string.bbg_tips_feedback_remove_success));
@@ -299,6 +301,9 @@ public class QuestionReplyFragment extends BaseFragment implements AdapterView.O
 
             @Override
             public void onFailure(int code, String errorMessage) {
+                questions.add(Math.min(index, questions.size()), question);
+                questionTextView.setVisibility(View.GONE);
+                adapter.notifyDataSetChanged();
                 showMessage(errorMessage);
             }
         });
