@@ -64,12 +64,7 @@ public class CustomerServiceTest extends SdkTestBase {
         assertNull(shadowOf(main).getNextStartedActivity());
 
         login();
-        SDKParams role = new SDKParams();
-        role.put("role_id", "r1");
-        role.put("role_name", "Knight");
-        role.put("zone_id", "z1");
-        role.put("zone_name", "Zone 1");
-        DraviZaSdk.defaultSdk().submitRoleData(main, role);
+        DraviZaSdk.defaultSdk().submitRoleData(main, role("r1", "Knight", "z1", "Zone 1"));
         MAPICustomerServiceActivity cs = open(new SDKParams());
         assertEquals("FAQ|Feedback|My feedback|", tabs(cs));
         WebView faq = (WebView) page(cs, WebFragment.class).getView();
@@ -90,12 +85,7 @@ public class CustomerServiceTest extends SdkTestBase {
     public void submitFeedbackNeedsTypeAndContentThenPostsResetsAndShowsList() throws Exception {
         main = launch();
         login();
-        SDKParams params = new SDKParams();
-        params.put("role_id", "r9");
-        params.put("role_name", "Mage");
-        params.put("zone_id", "s9");
-        params.put("zone_name", "Server 9");
-        MAPICustomerServiceActivity cs = open(params);
+        MAPICustomerServiceActivity cs = open(role("r9", "Mage", "s9", "Server 9"));
         View form = page(cs, SubmitQuestionFragment.class).getView();
         EditText input = form.findViewById(R.id.input_content_et);
         TextView type = form.findViewById(R.id.question_type_tv);
@@ -300,7 +290,9 @@ public class CustomerServiceTest extends SdkTestBase {
         Intent service;
         int started = 0;
         while ((service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
-            Robolectric.buildService(DraviZaService.class, service).create().startCommand(0, ++started);
+            if (service.getComponent() != null && DraviZaService.class.getName().equals(service.getComponent().getClassName())) {
+                Robolectric.buildService(DraviZaService.class, service).create().startCommand(0, ++started);
+            }
         }
         assertEquals(2, started);
         waitFor(() -> server.getPayments().size() == 1 && PreferenceStore.getPaymentResults(main).size() == 1);
@@ -329,6 +321,15 @@ public class CustomerServiceTest extends SdkTestBase {
             }
         });
         waitFor(() -> PreferenceStore.getCurrentLoginUser(main) != null);
+    }
+
+    private static SDKParams role(String id, String name, String zone, String zoneName) {
+        SDKParams params = new SDKParams();
+        params.put("role_id", id);
+        params.put("role_name", name);
+        params.put("zone_id", zone);
+        params.put("zone_name", zoneName);
+        return params;
     }
 
     /** Replaces the stored user's token; returns the old one. */
