@@ -13,8 +13,6 @@ import com.draviza.sdk.DraviZaSdk;
 import com.draviza.sdk.SdkTestBase;
 import com.draviza.sdk.api.model.MAPIUser;
 import com.draviza.sdk.common.MAPIAccountKRActivity;
-import com.draviza.sdk.common.callback.AccountLoginCallback;
-import com.draviza.sdk.core.GameSdkManager;
 import com.draviza.sdk.event.SDKEventReceiver;
 import com.draviza.sdk.event.Subscribe;
 import com.draviza.sdk.support.PreferenceStore;
@@ -27,9 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.concurrent.Callable;
 
 public class BridgeTest extends SdkTestBase {
@@ -37,33 +33,6 @@ public class BridgeTest extends SdkTestBase {
     private static void lua(String name, String params) {
         LuaMessage.PopLuaEvent("{\"LuaEventName\":\"" + name + "\",\"Params\":" + params + "}");
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** A guest login as the login screens do it: account login, user stored, event 4. */
-    private MAPIUser guestLogin(MainActivity main) {
-        final MAPIUser[] user = new MAPIUser[1];
-        Map<String, String> params = new HashMap<>();
-        params.put("openType", "DEVICE");
-        params.put("account", "device-1");
-        GameSdkManager.getInstance().accountLogin(main, params, new AccountLoginCallback() {
-            @Override
-            public void onSuccess(MAPIUser u) {
-                user[0] = u;
-            }
-
-            @Override
-            public void onFailure(int code, String msg) {
-                throw new AssertionError(msg);
-            }
-        });
-        waitFor(new Callable<Boolean>() {
-            public Boolean call() {
-                return user[0] != null;
-            }
-        });
-        PreferenceStore.setCurrentLoginUser(main, user[0]);
-        DraviZaSdk.defaultSdk().sendSdkEvent(4, user[0].getToken());
-        return user[0];
     }
 
     @Test
@@ -84,7 +53,8 @@ public class BridgeTest extends SdkTestBase {
         assertEquals("Account already logout", events.last(14)[0]);
         assertTrue(luaCalls().contains("HideLoadingView "));
 
-        MAPIUser user = guestLogin(main);
+        MAPIUser user = login(main);
+        DraviZaSdk.defaultSdk().sendSdkEvent(4, user.getToken());
         assertTrue(luaCalls().get(luaCalls().size() - 1).startsWith("OnLoginSuccess {\"token\":\"" + user.getToken()));
         assertEquals("DEVICE", DraviZaSdk.defaultSdk().getCurrentUserType(main));
 

@@ -7,6 +7,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.draviza.sdk.api.model.MAPIUser;
+import com.draviza.sdk.api.model.OpenType;
+import com.draviza.sdk.common.callback.AccountLoginCallback;
+import com.draviza.sdk.core.GameSdkManager;
 import com.draviza.sdk.event.EventRecorder;
 import com.draviza.sdk.support.PreferenceStore;
 import com.draviza.sdk.support.UiUtils;
@@ -25,7 +29,9 @@ import org.robolectric.shadows.ShadowLog;
 import java.lang.reflect.Field;
 import java.net.URI;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import plugin.MainActivity;
@@ -75,6 +81,32 @@ public abstract class SdkTestBase {
             }
         });
         return main;
+    }
+
+    /** Logs the device account in as the login screens do: account login, then the user stored. */
+    protected static MAPIUser login(final Activity activity) {
+        Map<String, String> account = new HashMap<>();
+        account.put("openType", OpenType.DEVICE);
+        account.put("account", PreferenceStore.getAccountUuid(activity));
+        final MAPIUser[] in = new MAPIUser[1];
+        GameSdkManager.getInstance().accountLogin(activity, account, new AccountLoginCallback() {
+            @Override
+            public void onSuccess(MAPIUser u) {
+                PreferenceStore.setCurrentLoginUser(activity, u);
+                in[0] = u;
+            }
+
+            @Override
+            public void onFailure(int code, String message) {
+                fail(code + " " + message);
+            }
+        });
+        waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return in[0] != null;
+            }
+        });
+        return in[0];
     }
 
     protected <T extends Activity> T start(Class<T> cls, Intent intent) {

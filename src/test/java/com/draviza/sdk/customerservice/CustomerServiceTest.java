@@ -29,8 +29,6 @@ import com.draviza.sdk.DraviZaSdk;
 import com.draviza.sdk.R;
 import com.draviza.sdk.SdkTestBase;
 import com.draviza.sdk.api.model.MAPIUser;
-import com.draviza.sdk.api.model.OpenType;
-import com.draviza.sdk.common.callback.AccountLoginCallback;
 import com.draviza.sdk.common.callback.CreateOrderCallback;
 import com.draviza.sdk.core.GameSdkManager;
 import com.draviza.sdk.param.SDKParams;
@@ -63,7 +61,7 @@ public class CustomerServiceTest extends SdkTestBase {
         assertEquals(main.getString(R.string.bbg_tips_account_exception), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(main).getNextStartedActivity());
 
-        login();
+        login(main);
         DraviZaSdk.defaultSdk().submitRoleData(main, role("r1", "Knight", "z1", "Zone 1"));
         MAPICustomerServiceActivity cs = open(new SDKParams());
         assertEquals("FAQ|Feedback|My feedback|", tabs(cs));
@@ -84,7 +82,7 @@ public class CustomerServiceTest extends SdkTestBase {
     @Test
     public void submitFeedbackNeedsTypeAndContentThenPostsResetsAndShowsList() throws Exception {
         main = launch();
-        login();
+        login(main);
         MAPICustomerServiceActivity cs = open(role("r9", "Mage", "s9", "Server 9"));
         View form = page(cs, SubmitQuestionFragment.class).getView();
         EditText input = form.findViewById(R.id.input_content_et);
@@ -117,7 +115,7 @@ public class CustomerServiceTest extends SdkTestBase {
     @Test
     public void photoGoesThroughFilesTokenToOssAndBadImagesShowTips() throws Exception {
         main = launch();
-        login();
+        login(main);
         MAPICustomerServiceActivity cs = open(new SDKParams());
         SubmitQuestionFragment form = page(cs, SubmitQuestionFragment.class);
         byte[] big = new byte[2 * 1024 * 1024 + 1];
@@ -144,7 +142,7 @@ public class CustomerServiceTest extends SdkTestBase {
     @Test
     public void listShowsStatusAndNewFlagAndDeletesAfterConfirm() throws Exception {
         main = launch();
-        login();
+        login(main);
         MAPICustomerServiceActivity cs = open(new SDKParams());
         View empty = page(cs, QuestionReplyFragment.class).getView().findViewById(R.id.question_tv);
         waitFor(() -> empty.getVisibility() == View.VISIBLE);
@@ -236,7 +234,7 @@ public class CustomerServiceTest extends SdkTestBase {
     @Test
     public void expiredTokenShowsAccountErrorOnListAndServerDescOnSubmit() throws Exception {
         main = launch();
-        login();
+        login(main);
         setToken("expired");
         MAPICustomerServiceActivity cs = open(new SDKParams());
         waitFor(() -> ("110013:" + cs.getString(R.string.bbg_tips_account_exception)).equals(ShadowToast.getTextOfLatestToast()));
@@ -252,7 +250,7 @@ public class CustomerServiceTest extends SdkTestBase {
     @Test
     public void pendingOrdersResendAndDropConfirmedReceipts() throws Exception {
         main = launch();
-        login();
+        login(main);
         storeReceipts();
         MAPICustomerServiceActivity cs = open(new SDKParams());
         assertEquals("대기중인 주문|FAQ|Feedback|My feedback|", tabs(cs));
@@ -281,7 +279,7 @@ public class CustomerServiceTest extends SdkTestBase {
     @Test
     public void payScreenStartsServiceThatResendsEveryReceipt() throws Exception {
         main = launch();
-        login();
+        login(main);
         storeReceipts();
         SDKParams pay = new SDKParams();
         pay.put("pay_way", "samsung");
@@ -303,25 +301,6 @@ public class CustomerServiceTest extends SdkTestBase {
     // ---- helpers ----
 
     private Activity served;
-
-    /** Logs a guest in as the guest login screen does. */
-    private void login() {
-        Map<String, String> params = new HashMap<>();
-        params.put("openType", OpenType.DEVICE);
-        params.put("account", "device-cs");
-        GameSdkManager.getInstance().accountLogin(main, params, new AccountLoginCallback() {
-            @Override
-            public void onSuccess(MAPIUser user) {
-                PreferenceStore.setCurrentLoginUser(main, user);
-            }
-
-            @Override
-            public void onFailure(int code, String message) {
-                fail(message);
-            }
-        });
-        waitFor(() -> PreferenceStore.getCurrentLoginUser(main) != null);
-    }
 
     private static SDKParams role(String id, String name, String zone, String zoneName) {
         SDKParams params = new SDKParams();
@@ -352,7 +331,7 @@ public class CustomerServiceTest extends SdkTestBase {
     /** Opens the screen, submits a question, adds a staff answer and opens the question. */
     private MAPIQuestionReplyActivity openQuestion() throws Exception {
         main = launch();
-        login();
+        login(main);
         MAPICustomerServiceActivity cs = open(new SDKParams());
         submit(cs, 1, "My question");
         server.addStaffReply(questionId(0), "We are checking", "staff07");

@@ -27,10 +27,7 @@ import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.draviza.sdk.DraviZaSdk;
 import com.draviza.sdk.SdkTestBase;
 import com.draviza.sdk.api.model.MAPIUser;
-import com.draviza.sdk.api.model.OpenType;
 import com.draviza.sdk.api.model.ResultModel;
-import com.draviza.sdk.common.callback.AccountLoginCallback;
-import com.draviza.sdk.core.GameSdkManager;
 import com.draviza.sdk.param.SDKParams;
 import com.draviza.sdk.pay.google.GooglePayActivity;
 import com.draviza.sdk.pay.onestore.FenSheOneStorePayActivity;
@@ -38,7 +35,6 @@ import com.draviza.sdk.pay.onestore.IapOneStorePayActivity;
 import com.draviza.sdk.pay.onestore.OneStorePayActivity;
 import com.draviza.sdk.pay.samsung.FenSheSamsungPayActivity;
 import com.draviza.sdk.pay.samsung.SamsungPayActivity;
-import com.draviza.sdk.pay.web.WebPayActivity;
 import com.draviza.sdk.service.DraviZaService;
 import com.draviza.sdk.support.DateUtil;
 import com.draviza.sdk.support.PreferenceStore;
@@ -92,7 +88,7 @@ public class PayTest extends SdkTestBase {
     @Before
     public void signIn() {
         main = launch();
-        user = login();
+        user = login(main);
     }
 
     @After
@@ -218,7 +214,7 @@ public class PayTest extends SdkTestBase {
 
         // Signed in again, the next pay screen hands the receipt to DraviZaService.
         IapPlugin.instance = OLD_ONE_STORE;
-        login();
+        login(main);
         end(pay(params("onestore", "cp-3", "gem_60", oneStore, "OA0001")), 8);
         Intent resend = null;
         for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
@@ -348,28 +344,6 @@ public class PayTest extends SdkTestBase {
             }
         }
         return null;
-    }
-
-    /** Logs in the device account as the login screens do. */
-    private MAPIUser login() {
-        Map<String, String> account = new HashMap<>();
-        account.put("openType", OpenType.DEVICE);
-        account.put("account", PreferenceStore.getAccountUuid(main));
-        final MAPIUser[] in = new MAPIUser[1];
-        GameSdkManager.getInstance().accountLogin(main, account, new AccountLoginCallback() {
-            @Override
-            public void onSuccess(MAPIUser u) {
-                PreferenceStore.setCurrentLoginUser(main, u);
-                in[0] = u;
-            }
-
-            @Override
-            public void onFailure(int code, String message) {
-                fail(code + " " + message);
-            }
-        });
-        waitFor(() -> in[0] != null);
-        return in[0];
     }
 
     private static SDKParams params(String payWay, String cpOrderId, String productId, String... more) {
