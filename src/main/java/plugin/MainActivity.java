@@ -1,16 +1,22 @@
 package plugin;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.util.Log;
 
+import androidx.core.content.ContextCompat;
+
 import com.draviza.sdk.AppContext;
 import com.draviza.sdk.DraviZaSdk;
+import com.draviza.sdk.R;
 import com.draviza.sdk.api.model.MAPIUser;
 import com.draviza.sdk.api.model.ResultModel;
 import com.draviza.sdk.event.SDKEventReceiver;
 import com.draviza.sdk.event.Subscribe;
 import com.draviza.sdk.exception.ActivityNullPointerException;
 import com.draviza.sdk.param.SDKParams;
+import com.draviza.sdk.permission.PermissionRequestUtil;
 import com.draviza.sdk.support.PreferenceStore;
 import com.xf.bridge.message.JavaMessage;
 import com.xf.bridge.module.ModuleManager;
@@ -20,6 +26,7 @@ import org.cocos2dx.lib.Cocos2dxActivity;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -131,6 +138,25 @@ public class MainActivity extends Cocos2dxActivity {
             e.printStackTrace();
         }
         ModuleManager.getInstance().loadModules("PluginConfig.xml");
+        // Storage (update downloads) is required. Lua hears IsExistPermissions when both are granted
+        // already, else PermissionsAllow with the ones still refused once the request ends.
+        HashMap<String, String> permissions = new HashMap<>();
+        permissions.put(Manifest.permission.READ_PHONE_STATE, getString(R.string.bbg_text_permission_phone));
+        permissions.put(Manifest.permission.WRITE_EXTERNAL_STORAGE, getString(R.string.bbg_text_permission_storage));
+        boolean granted = true;
+        for (String permission : permissions.keySet()) {
+            granted &= ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_GRANTED;
+        }
+        if (granted) {
+            JavaMessage.CallLuaGL(JavaMessage.ISEXISTPERMISSIONS);
+            return;
+        }
+        PermissionRequestUtil.request(this, permissions, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, new PermissionRequestUtil.CallBack() {
+            @Override
+            public void PermissionRequestFinish(HashMap<String, String> denied) {
+                JavaMessage.CallLuaGL(JavaMessage.PERMISSIONS_ALLOW, new JSONObject(denied).toString());
+            }
+        });
     }
 
     @Override
