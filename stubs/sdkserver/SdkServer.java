@@ -80,7 +80,7 @@ public class SdkServer {
                 + "\"isShowClientLog\":false,\"isCheck\":false,\"regionCode\":[\"KR\"],\"ip\":[]}")
                 .getAsJsonObject());
         configs.put("share", JsonParser.parseString("{\"shareContentUrl\":\"" + site + "/share\","
-                + "\"shareTag\":\"#game\",\"shareQuote\":\"Come and play with me!\"}").getAsJsonObject());
+                + "\"shareTag\":\"game\",\"shareQuote\":\"Come and play with me!\"}").getAsJsonObject());
     }
 
     /** Port from args[0] (default 18080); runs until the process is killed. */

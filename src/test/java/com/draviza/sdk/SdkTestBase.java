@@ -3,6 +3,7 @@ package com.draviza.sdk;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
@@ -49,6 +50,9 @@ public abstract class SdkTestBase {
 
     @Before
     public void setUpSdk() throws Exception {
+        // Android grants the manifest's normal permissions at install; Robolectric does not.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET,
+                Manifest.permission.ACCESS_NETWORK_STATE, Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.WAKE_LOCK);
         Robolectric.setupContentProvider(FacebookInitProvider.class, "com.draviza.sdk.FacebookInitProvider");
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.draviza.sdk.firebaseinitprovider");
         // The port that bbg_server_ip names.
