@@ -1,0 +1,120 @@
+package com.draviza.sdk.common;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.draviza.sdk.R;
+import com.draviza.sdk.api.model.MAPIUser;
+import com.draviza.sdk.api.model.OpenType;
+import com.draviza.sdk.param.SDKParams;
+import com.draviza.sdk.support.PreferenceStore;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.Collections;
+
+import plugin.MainActivity;
+
+/**
+ * The kr/en channel's screens. This build's resources select krFenShe, so MAPIAccountActivity is
+ * started with the Intent KrChannelOperation.onCreate builds.
+ */
+public class SelectLoginTest extends AccountTestBase {
+
+    private MAPIAccountActivity openKr(MainActivity main) {
+        return start(MAPIAccountActivity.class,
+                new Intent(main, MAPIAccountActivity.class).putExtra("sdk_params", new SDKParams()));
+    }
+
+    private static int visibility(Activity screen, int id) {
+        return screen.findViewById(id).getVisibility();
+    }
+
+    @Test
+    public void guestLoginThenSavedAccountLogsInAfterCountdown() throws Exception {
+        MainActivity main = launch();
+        MAPIAccountActivity first = openKr(main);
+        assertEquals(View.VISIBLE, visibility(first, R.id.select_mode_layout));
+        click(first, R.id.guest_login_btn);
+        waitForEvent(4, 1);
+        assertTrue(first.isFinishing());
+        MAPIUser guest = PreferenceStore.getCurrentLoginUser(main);
+        assertEquals(OpenType.DEVICE, guest.getOpenType());
+
+        MAPIAccountActivity second = openKr(main);
+        assertEquals(View.VISIBLE, visibility(second, R.id.login_account_select_layout));
+        assertEquals(View.VISIBLE, visibility(second, R.id.bind_account_btn));
+        assertTrue(((TextView) second.findViewById(R.id.account_type_text_view)).getText().toString()
+                .startsWith(second.getString(R.string.bbg_text_login_device)));
+        waitForEvent(4, 2);
+        assertTrue(second.isFinishing());
+        assertEquals(PreferenceStore.getCurrentLoginUser(main).getToken(), events.last(4)[0]);
+        assertEquals(guest.getId(), PreferenceStore.getCurrentLoginUser(main).getId());
+        assertEquals(3, Collections.frequency(paths(), "/users/login"));
+    }
+
+    @Test
+    public void savedAccountIsForgottenOnRequestOrWhenItsLoginFails() throws Exception {
+        MainActivity main = launch();
+        MAPIUser gone = new MAPIUser();
+        gone.setOpenType(OpenType.DEVICE);
+        gone.setAccount("no-such-device");
+        gone.setNickName("");
+        PreferenceStore.setCurrentLoginUser(main, gone);
+
+        MAPIAccountActivity host = openKr(main);
+        click(host, R.id.clear_btn);
+        assertNull(PreferenceStore.getCurrentLoginUser(main));
+        assertEquals(View.VISIBLE, visibility(host, R.id.select_mode_layout));
+        // The countdown (3 s, real time) runs on but finds no saved account.
+        int asked = paths().size();
+        final long end = System.currentTimeMillis() + 4500;
+        waitFor(() -> System.currentTimeMillis() > end);
+        assertEquals(asked, paths().size());
+
+        PreferenceStore.setCurrentLoginUser(main, gone);
+        MAPIAccountActivity again = openKr(main);
+        waitForEvent(5, 1);
+        assertEquals("account does not exist", ShadowToast.getTextOfLatestToast());
+        assertNull(PreferenceStore.getCurrentLoginUser(main));
+        assertEquals(View.VISIBLE, visibility(again, R.id.select_mode_layout));
+        assertFalse(again.isFinishing());
+    }
+
+    @Test
+    public void guestStartsProviderBindFromDeviceBinding() throws Exception {
+        MainActivity main = launch();
+        MAPIUser guest = new MAPIUser();
+        guest.setOpenType(OpenType.DEVICE);
+        guest.setNickName("");
+        PreferenceStore.setCurrentLoginUser(main, guest);
+        MAPIAccountActivity host = openKr(main);
+        ShadowActivity shadow = shadowOf(host);
+
+        click(host, R.id.bind_account_btn);
+        click(host, R.id.login_mode_google_btn);
+        Intent google = shadow.getNextStartedActivityForResult().intent;
+        assertTrue(google.getComponent().getClassName().endsWith("SignInHubActivity"));
+        shadow.receiveResult(google, Activity.RESULT_CANCELED, new Intent());
+        assertEquals(host.getString(R.string.bbg_host_login_failed) + ":8", events.last(92)[0]);
+
+        click(host, R.id.login_mode_facebook_btn);
+        Intent facebook = shadow.getNextStartedActivityForResult().intent;
+        assertEquals("com.facebook.FacebookActivity", facebook.getComponent().getClassName());
+        shadow.receiveResult(facebook, Activity.RESULT_CANCELED, null);
+        assertEquals(2, events.count(92));
+
+        click(host, R.id.back_layout);
+        assertEquals(View.VISIBLE, visibility(host, R.id.login_account_select_layout));
+    }
+}
