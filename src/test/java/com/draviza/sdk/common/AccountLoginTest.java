@@ -5,11 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Context;
-import android.content.Intent;
 import android.view.View;
 
 import com.draviza.sdk.DraviZaSdk;
@@ -26,7 +23,6 @@ import org.junit.Test;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -104,18 +100,12 @@ public class AccountLoginTest extends AccountTestBase {
     public void providerLoginsStartTheirFlowsAndReportTheirAnswer() throws Exception {
         MainActivity main = launch();
         MAPIAccountKRActivity host = loginPanel(main, new SDKParams());
-        ShadowActivity shadow = shadowOf(host);
-
         click(host, R.id.login_mode_google_btn);
-        Intent google = shadow.getNextStartedActivityForResult().intent;
-        assertTrue(google.getComponent().getClassName().endsWith("SignInHubActivity"));
-        shadow.receiveResult(google, Activity.RESULT_CANCELED, new Intent());
+        cancelProvider(host, "SignInHubActivity");
         assertEquals(host.getString(R.string.bbg_host_login_failed) + ":8", events.last(5)[0]);
 
         click(host, R.id.login_mode_facebook_btn);
-        Intent facebook = shadow.getNextStartedActivityForResult().intent;
-        assertEquals("com.facebook.FacebookActivity", facebook.getComponent().getClassName());
-        shadow.receiveResult(facebook, Activity.RESULT_CANCELED, null);
+        cancelProvider(host, "com.facebook.FacebookActivity");
         assertEquals(host.getString(R.string.bbg_host_login_cancel), ShadowToast.getTextOfLatestToast());
 
         click(host, R.id.login_mode_naver_btn);
@@ -138,8 +128,7 @@ public class AccountLoginTest extends AccountTestBase {
         // The host's own (hidden) panel has a button with the same id.
         centre.findViewById(R.id.account_select_layout).findViewById(R.id.login_mode_google_btn).performClick();
         click(centre, R.id.btn_confirm);
-        Intent google = shadowOf(centre).getNextStartedActivityForResult().intent;
-        shadowOf(centre).receiveResult(google, Activity.RESULT_CANCELED, new Intent());
+        cancelProvider(centre, "SignInHubActivity");
         assertEquals(1, events.count(92));
 
         // With a provider id in hand, the bind posts it with the guest's token.

@@ -1,8 +1,10 @@
 package com.draviza.sdk.common;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.draviza.sdk.DraviZaSdk;
@@ -27,6 +29,13 @@ abstract class AccountTestBase extends SdkTestBase {
     static void click(Activity screen, int id) {
         screen.findViewById(id).performClick();
         pass(0);
+    }
+
+    /** Checks that the provider's screen was asked for, and answers it "cancelled" (no data). */
+    static void cancelProvider(Activity host, String screen) {
+        Intent asked = shadowOf(host).getNextStartedActivityForResult().intent;
+        assertTrue(asked.getComponent().getClassName().endsWith(screen));
+        shadowOf(host).receiveResult(asked, Activity.RESULT_CANCELED, null);
     }
 
     /** Waits for the event while the clock moves on (the guest login reports after 300 ms). */

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -18,7 +17,6 @@ import com.draviza.sdk.param.SDKParams;
 import com.draviza.sdk.support.PreferenceStore;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
@@ -34,6 +32,15 @@ public class SelectLoginTest extends AccountTestBase {
     private MAPIAccountActivity openKr(MainActivity main) {
         return start(MAPIAccountActivity.class,
                 new Intent(main, MAPIAccountActivity.class).putExtra("sdk_params", new SDKParams()));
+    }
+
+    private static MAPIUser saveGuest(MainActivity main, String account) {
+        MAPIUser guest = new MAPIUser();
+        guest.setOpenType(OpenType.DEVICE);
+        guest.setAccount(account);
+        guest.setNickName("");
+        PreferenceStore.setCurrentLoginUser(main, guest);
+        return guest;
     }
 
     private static int visibility(Activity screen, int id) {
@@ -66,11 +73,7 @@ public class SelectLoginTest extends AccountTestBase {
     @Test
     public void savedAccountIsForgottenOnRequestOrWhenItsLoginFails() throws Exception {
         MainActivity main = launch();
-        MAPIUser gone = new MAPIUser();
-        gone.setOpenType(OpenType.DEVICE);
-        gone.setAccount("no-such-device");
-        gone.setNickName("");
-        PreferenceStore.setCurrentLoginUser(main, gone);
+        MAPIUser gone = saveGuest(main, "no-such-device");
 
         MAPIAccountActivity host = openKr(main);
         click(host, R.id.clear_btn);
@@ -94,25 +97,16 @@ public class SelectLoginTest extends AccountTestBase {
     @Test
     public void guestStartsProviderBindFromDeviceBinding() throws Exception {
         MainActivity main = launch();
-        MAPIUser guest = new MAPIUser();
-        guest.setOpenType(OpenType.DEVICE);
-        guest.setNickName("");
-        PreferenceStore.setCurrentLoginUser(main, guest);
+        saveGuest(main, "no-such-device");
         MAPIAccountActivity host = openKr(main);
-        ShadowActivity shadow = shadowOf(host);
 
         click(host, R.id.bind_account_btn);
         click(host, R.id.login_mode_google_btn);
-        Intent google = shadow.getNextStartedActivityForResult().intent;
-        assertTrue(google.getComponent().getClassName().endsWith("SignInHubActivity"));
-        shadow.receiveResult(google, Activity.RESULT_CANCELED, new Intent());
+        cancelProvider(host, "SignInHubActivity");
         assertEquals(host.getString(R.string.bbg_host_login_failed) + ":8", events.last(92)[0]);
-
         click(host, R.id.login_mode_facebook_btn);
-        Intent facebook = shadow.getNextStartedActivityForResult().intent;
-        assertEquals("com.facebook.FacebookActivity", facebook.getComponent().getClassName());
-        shadow.receiveResult(facebook, Activity.RESULT_CANCELED, null);
-        assertEquals(2, events.count(92));
+        cancelProvider(host, "com.facebook.FacebookActivity");
+        assertEquals(host.getString(R.string.bbg_host_login_cancel), events.last(92)[0]);
 
         click(host, R.id.back_layout);
         assertEquals(View.VISIBLE, visibility(host, R.id.login_account_select_layout));
