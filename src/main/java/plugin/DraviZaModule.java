@@ -135,7 +135,10 @@ public class DraviZaModule extends IModule implements IWrapperAccount, IWrapperA
                             sdk.openCustomerService(activity, sdkParams);
                             break;
                         case "account_center":
-                            sdk.openAccountCenter(activity, sdkParams);
+                            // The KR login screen opens its account centre for this key;
+                            // openAccountCenter only asks for popups.
+                            sdkParams.put("account_center", "true");
+                            sdk.login(activity, sdkParams);
                             break;
                         case "popup":
                             sdk.popupWindows(activity, sdkParams);

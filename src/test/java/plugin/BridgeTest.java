@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 
@@ -15,6 +16,7 @@ import com.draviza.sdk.api.model.MAPIUser;
 import com.draviza.sdk.common.MAPIAccountKRActivity;
 import com.draviza.sdk.event.SDKEventReceiver;
 import com.draviza.sdk.event.Subscribe;
+import com.draviza.sdk.param.SDKParams;
 import com.draviza.sdk.support.PreferenceStore;
 import com.facebook.FacebookSdk;
 import com.facebook.LoggingBehavior;
@@ -67,6 +69,11 @@ public class BridgeTest extends SdkTestBase {
         assertEquals("r1", server.getRoles().get(0).get("roleId"));
         assertEquals("Hero", PreferenceStore.getRoleInfo(main).getRoleName());
         assertEquals("3", server.getRoles().get(0).get("level"));
+
+        lua("BBG_EXTRA_DEFINE", "{\"action\":\"account_center\"}");
+        Intent centre = shadowOf(main).getNextStartedActivity();
+        assertEquals(MAPIAccountKRActivity.class.getName(), centre.getComponent().getClassName());
+        assertEquals("true", ((SDKParams) centre.getSerializableExtra("sdk_params")).get("account_center", ""));
 
         lua("ACCOUNT_LOGOUT", "{}");
         assertEquals(1, events.count(13));

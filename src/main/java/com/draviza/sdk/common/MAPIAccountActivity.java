@@ -46,6 +46,13 @@ public class MAPIAccountActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        showLoginScreen(savedInstanceState);
+    }
+
+    /**
+     * Sets up this host's screen; MAPIAccountKRActivity shows its own.
+     */
+    protected void showLoginScreen(Bundle savedInstanceState) {
         setContentView(R.layout.bbg_activity_account);
         // SelectLoginFragment is retained, so after a recreation the restored one is kept.
         if (savedInstanceState == null) {
@@ -123,7 +130,7 @@ public class MAPIAccountActivity extends BaseActivity {
     }
 
     /**
-     * Stays open: SelectLoginFragment resets its views after a failed login.
+     * Stays open, so another login can be tried: SelectLoginFragment resets its views.
      */
     public void onLoginFailed(String message) {
         LoadingManager.getInstance().dismiss();
@@ -134,7 +141,7 @@ public class MAPIAccountActivity extends BaseActivity {
     /**
      * Logs in with, or with bind adds, the provider account to the server.
      */
-    private void providerLogin(String openType, String account, boolean bind) {
+    protected void providerLogin(String openType, String account, boolean bind) {
         Map<String, String> params = new HashMap<>();
         params.put("openType", openType);
         params.put("account", account);
@@ -166,7 +173,7 @@ public class MAPIAccountActivity extends BaseActivity {
         }
     }
 
-    private void providerFailed(boolean bind, String message) {
+    protected void providerFailed(boolean bind, String message) {
         if (bind) {
             onBindFailed(message);
         } else {
@@ -175,8 +182,8 @@ public class MAPIAccountActivity extends BaseActivity {
     }
 
     /**
-     * addAccount has already stored the user it returned. Going back to SelectLoginFragment shows
-     * that user.
+     * addAccount has already stored the user it returned. Going back returns to the screen that
+     * started the bind: SelectLoginFragment, or the KR account centre.
      */
     private void onBindSuccess() {
         LoadingManager.getInstance().dismiss();
