@@ -262,8 +262,8 @@ public class QuestionReplyFragment extends BaseFragment implements AdapterView.O
                         questions.remove(question);
                         adapter.notifyDataSetChanged();
 
-                        // Removal can only shrink the list, so the empty label is only ever made
-                        // visible here, never hidden.
+                        // The empty label shows once the last row is gone; a refused delete
+                        // hides it again.
                         if (questions.size() == 0) {
                             questionTextView.setVisibility(View.VISIBLE);
                         }
