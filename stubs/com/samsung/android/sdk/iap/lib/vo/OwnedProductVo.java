@@ -28,6 +28,12 @@ public class OwnedProductVo {
         this.paymentId = paymentId;
         this.purchaseDate = purchaseDate;
         this.isConsumable = isConsumable;
+        this.jsonString = purchaseJson(itemId, passThroughParam, paymentId, purchaseDate, purchaseId);
+    }
+
+    /** The purchase as the store reports it in getJsonString (PurchaseVo's too). */
+    static String purchaseJson(String itemId, String passThroughParam, String paymentId,
+                               String purchaseDate, String purchaseId) {
         Map<String, String> json = new LinkedHashMap<>();
         json.put("mItemId", itemId);
         json.put("mPassThroughParam", passThroughParam == null ? ""
@@ -35,7 +41,7 @@ public class OwnedProductVo {
         json.put("mPaymentId", paymentId);
         json.put("mPurchaseDate", purchaseDate);
         json.put("mPurchaseId", purchaseId);
-        this.jsonString = new JSONObject(json).toString();
+        return new JSONObject(json).toString();
     }
 
     public String getItemId() {

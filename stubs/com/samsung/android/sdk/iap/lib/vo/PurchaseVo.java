@@ -4,13 +4,6 @@
  */
 package com.samsung.android.sdk.iap.lib.vo;
 
-import android.util.Base64;
-
-import org.json.JSONObject;
-
-import java.util.LinkedHashMap;
-import java.util.Map;
-
 public class PurchaseVo {
 
     private final String itemId;
@@ -39,14 +32,7 @@ public class PurchaseVo {
         this.paymentId = paymentId;
         this.purchaseId = purchaseId;
         this.passThroughParam = passThroughParam;
-        Map<String, String> json = new LinkedHashMap<>();
-        json.put("mItemId", itemId);
-        json.put("mPassThroughParam", passThroughParam == null ? ""
-                : Base64.encodeToString(passThroughParam.getBytes(), Base64.NO_WRAP));
-        json.put("mPaymentId", paymentId);
-        json.put("mPurchaseDate", purchaseDate);
-        json.put("mPurchaseId", purchaseId);
-        this.jsonString = new JSONObject(json).toString();
+        this.jsonString = OwnedProductVo.purchaseJson(itemId, passThroughParam, paymentId, purchaseDate, purchaseId);
     }
 
     public String getItemId() {
