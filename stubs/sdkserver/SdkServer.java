@@ -4,6 +4,10 @@
  * windows and customer service. A plain in-memory stand-in on the JDK's HTTP server, written from
  * the client's calls only; its state lives as long as the process. Every answer is HTTP 200 with
  * {"code":int,"desc":String,"data":{...}}, code 0 meaning success. The sign header is not checked.
+ *
+ * It also stands in for Aliyun OSS, where customer service puts its photos: every other path is a
+ * PutObject. For an endpoint given as an IP address the OSS client sends the object key as the path
+ * (after a second slash) and names the bucket only in the Host header, as "bucket.host".
  */
 package sdkserver;
 
@@ -24,6 +28,8 @@ import java.io.UnsupportedEncodingException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.security.NoSuchAlgorithmException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -38,6 +44,8 @@ import java.util.UUID;
 public class SdkServer {
 
     private static final String BASE = "/sdk/v1";
+    /** The STS token filesToken hands out; OSS refuses a put that does not carry it. */
+    private static final String SECURITY_TOKEN = "stand-in-security-token";
 
     private final Gson gson = new Gson();
     private final HttpServer server;
@@ -59,6 +67,8 @@ public class SdkServer {
     private final Map<String, JsonObject> popups = new HashMap<>();
     private final Map<String, JsonObject> configs = new HashMap<>();
     private final List<Map<String, String>> requests = new ArrayList<>();
+    /** OSS objects; key: bucket + "/" + object key. */
+    private final Map<String, byte[]> objects = new LinkedHashMap<>();
     private long lastId = 10000;
 
     private SdkServer(int port) throws IOException {
@@ -68,6 +78,12 @@ public class SdkServer {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
                 serve(exchange);
+            }
+        });
+        server.createContext("/", new HttpHandler() {
+            @Override
+            public void handle(HttpExchange exchange) throws IOException {
+                putObject(exchange);
             }
         });
 
@@ -168,6 +184,11 @@ public class SdkServer {
         return copy(replies.values());
     }
 
+    /** The bytes an OSS put stored under bucket + "/" + object key, or null. */
+    public synchronized byte[] getObject(String bucket, String key) {
+        return objects.get(bucket + "/" + key);
+    }
+
     /** Every request received, in order: method, path, query (raw, may be null), body, accessToken. */
     public synchronized List<Map<String, String>> getRequests() {
         List<Map<String, String>> out = new ArrayList<>();
@@ -206,6 +227,51 @@ public class SdkServer {
         OutputStream out = exchange.getResponseBody();
         out.write(bytes);
         out.close();
+    }
+
+    /**
+     * OSS PutObject: keeps the bytes and answers 200 with the ETag (the MD5 in hex) and the request
+     * id that the client reads. Anything else gets OSS's XML error.
+     */
+    private void putObject(HttpExchange exchange) throws IOException {
+        byte[] bytes = readBytes(exchange.getRequestBody());
+        // The path starts "//", which URI would read as a host name, so the key is cut from the text.
+        String key = URLDecoder.decode(exchange.getRequestURI().toString().split("\\?")[0].replaceFirst("^/+", ""), "UTF-8");
+        String host = String.valueOf(exchange.getRequestHeaders().getFirst("Host"));
+        String requestId = UUID.randomUUID().toString().replace("-", "").substring(0, 24).toUpperCase();
+        exchange.getResponseHeaders().set("x-oss-request-id", requestId);
+        String error = null;
+        int status = 200;
+        if (!"PUT".equals(exchange.getRequestMethod()) || key.isEmpty() || host.indexOf('.') < 0) {
+            status = 405;
+            error = "MethodNotAllowed";
+        } else if (!SECURITY_TOKEN.equals(exchange.getRequestHeaders().getFirst("x-oss-security-token"))) {
+            status = 403;
+            error = "InvalidAccessKeyId";
+        }
+        if (error == null) {
+            synchronized (this) {
+                objects.put(host.substring(0, host.indexOf('.')) + "/" + key, bytes);
+            }
+            StringBuilder etag = new StringBuilder();
+            try {
+                for (byte b : MessageDigest.getInstance("MD5").digest(bytes)) {
+                    etag.append(String.format("%02X", b));
+                }
+            } catch (NoSuchAlgorithmException e) {
+                throw new IllegalStateException(e);
+            }
+            exchange.getResponseHeaders().set("ETag", "\"" + etag + "\"");
+            exchange.sendResponseHeaders(200, -1);
+        } else {
+            byte[] xml = ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<Error><Code>" + error + "</Code><Message>"
+                    + error + "</Message><RequestId>" + requestId + "</RequestId><HostId>127.0.0.1</HostId></Error>")
+                    .getBytes(StandardCharsets.UTF_8);
+            exchange.getResponseHeaders().set("Content-Type", "application/xml");
+            exchange.sendResponseHeaders(status, xml.length);
+            exchange.getResponseBody().write(xml);
+        }
+        exchange.close();
     }
 
     private JsonObject route(String method, String path, Map<String, String> query,
@@ -254,7 +320,7 @@ public class SdkServer {
         }
         if ("GET".equals(method) && "/system/client/filesToken".equals(path)) {
             Map<String, Object> credentials = map("accessKeyId", "STS.stand-in-key-id",
-                    "accessKeySecret", "stand-in-key-secret", "securityToken", "stand-in-security-token");
+                    "accessKeySecret", "stand-in-key-secret", "securityToken", SECURITY_TOKEN);
             return ok(map("credentials", credentials));
         }
         if ("/complaints".equals(path)) {
@@ -532,12 +598,16 @@ public class SdkServer {
     }
 
     private static String readAll(InputStream in) throws IOException {
+        return new String(readBytes(in), StandardCharsets.UTF_8);
+    }
+
+    private static byte[] readBytes(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
         int n;
         while ((n = in.read(buffer)) != -1) {
             out.write(buffer, 0, n);
         }
-        return new String(out.toByteArray(), StandardCharsets.UTF_8);
+        return out.toByteArray();
     }
 }

@@ -284,6 +284,9 @@ public class SubmitQuestionFragment extends BaseFragment implements View.OnClick
         clientConfig.setSocketTimeout(15 * 1000);
         clientConfig.setMaxConcurrentRequest(5);
         clientConfig.setMaxErrorRetry(2);
+        // For an endpoint given as an IP address the client names the bucket only in this Host
+        // header, which takes OSS's own form: bucket.host.
+        clientConfig.setIpWithHeader(Endpoints.OSS_BUCKET + "." + Uri.parse(getString(R.string.bbg_oss_endpoint)).getHost());
         OSSLog.enableLog();
     }
 
@@ -412,7 +415,7 @@ public class SubmitQuestionFragment extends BaseFragment implements View.OnClick
                     String accessKeySecret = data.optString("accessKeySecret");
                     String accessKeyId = data.optString("accessKeyId");
                     credentialProvider = new OSSStsTokenCredentialProvider(accessKeyId, accessKeySecret, securityToken);
-                    ossClient = new OSSClient(activity, "https://media.example/", credentialProvider, clientConfig);
+                    ossClient = new OSSClient(activity, activity.getString(R.string.bbg_oss_endpoint), credentialProvider, clientConfig);
                     String dir = String.format(Endpoints.SERVICES_PATH_FORMAT, SdkManager.getInstance().getGameId());
                     String userId = user.getId();
                     String photoName = System.currentTimeMillis() + ".jpg";

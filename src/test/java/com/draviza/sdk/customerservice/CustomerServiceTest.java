@@ -1,5 +1,6 @@
 package com.draviza.sdk.customerservice;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -27,9 +28,11 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.draviza.sdk.DraviZaSdk;
 import com.draviza.sdk.R;
+import com.draviza.sdk.SdkManager;
 import com.draviza.sdk.SdkTestBase;
 import com.draviza.sdk.api.model.MAPIUser;
 import com.draviza.sdk.common.callback.CreateOrderCallback;
+import com.draviza.sdk.config.Endpoints;
 import com.draviza.sdk.core.GameSdkManager;
 import com.draviza.sdk.param.SDKParams;
 import com.draviza.sdk.pay.PaymentResult;
@@ -43,11 +46,15 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 import plugin.MainActivity;
 
@@ -113,7 +120,7 @@ public class CustomerServiceTest extends SdkTestBase {
     }
 
     @Test
-    public void photoGoesThroughFilesTokenToOssAndBadImagesShowTips() throws Exception {
+    public void photoGoesThroughFilesTokenToOssAndIntoFeedbackAndBadImagesShowTips() throws Exception {
         main = launch();
         login(main);
         MAPICustomerServiceActivity cs = open(new SDKParams());
@@ -127,16 +134,28 @@ public class CustomerServiceTest extends SdkTestBase {
         waitFor(() -> cs.getString(R.string.bbg_tips_unable_obtain_image).equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(0, count("GET", "/system/client/filesToken"));
 
-        shadowOf(cs.getContentResolver()).registerInputStream(Uri.parse("content://media/external/images/media/3"), new ByteArrayInputStream(new byte[1024]));
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", png);
+        byte[] photo = png.toByteArray();
+        shadowOf(cs.getContentResolver()).registerInputStream(Uri.parse("content://media/external/images/media/3"), new ByteArrayInputStream(photo));
         pick(cs, form, "content://media/external/images/media/3");
         waitFor(() -> count("GET", "/system/client/filesToken") == 1);
         // FileHelper's copy of the picked image, kept in the cache.
-        assertTrue(Arrays.stream(cs.getCacheDir().listFiles()).anyMatch(f -> f.getName().startsWith("picked_") && f.length() == 1024));
-        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        // The OSS service cannot be reached: the upload fails and only the loading indicator goes.
-        waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(Arrays.stream(cs.getCacheDir().listFiles()).anyMatch(f -> f.getName().startsWith("picked_") && f.length() == photo.length));
+        // The upload reaches the OSS stand-in; the photo takes the slot and a new add slot follows.
         RecyclerView photos = form.getView().findViewById(R.id.add_photo_list);
-        assertEquals(1, photos.getAdapter().getItemCount());
+        waitFor(() -> photos.getAdapter().getItemCount() == 2);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        chooseType(form.getView(), 4);
+        ((EditText) form.getView().findViewById(R.id.input_content_et)).setText("See the picture");
+        form.getView().findViewById(R.id.submit_button).performClick();
+        waitFor(() -> server.getComplaints().size() == 1);
+        String url = (String) server.getComplaints().get(0).get("picUrl");
+        // The object key: the game's services folder, the user id, the upload time and ".jpg".
+        String key = String.format(Endpoints.SERVICES_PATH_FORMAT, SdkManager.getInstance().getGameId()) + PreferenceStore.getCurrentLoginUser(cs).getId();
+        assertTrue(url, url.startsWith(Endpoints.IMAGE_BASE_URL + key) && url.endsWith(".jpg"));
+        assertArrayEquals(photo, server.getObject(Endpoints.OSS_BUCKET, url.substring(Endpoints.IMAGE_BASE_URL.length())));
     }
 
     @Test
