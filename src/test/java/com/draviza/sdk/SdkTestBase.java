@@ -46,7 +46,8 @@ import sdkserver.SdkServer;
 public abstract class SdkTestBase {
     protected SdkServer server;
     protected EventRecorder events;
-    private final List<ActivityController<?>> started = new ArrayList<>();
+    /** The screens started so far, in order. */
+    protected final List<ActivityController<?>> started = new ArrayList<>();
 
     @Before
     public void setUpSdk() throws Exception {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.view.View;
 
 import com.draviza.sdk.DraviZaSdk;
@@ -20,9 +19,6 @@ import com.draviza.sdk.support.PreferenceStore;
 import com.nhn.android.naverlogin.OAuthLogin;
 
 import org.junit.Test;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -36,28 +32,17 @@ import plugin.MainActivity;
 /** The krFenShe channel (this build's): MAPIAccountKRActivity as DraviZaSdk.login opens it. */
 public class AccountLoginTest extends AccountTestBase {
 
-    /** Counts the Naver token deletions the stand-in is asked for. */
-    @Implements(OAuthLogin.class)
-    public static class NaverProbe {
-        static int deleted;
-
-        @Implementation
-        protected boolean logoutAndDeleteToken(Context context) {
-            deleted++;
-            return true;
-        }
-    }
-
     private MAPIAccountKRActivity loginPanel(MainActivity main, SDKParams params) throws Exception {
         PreferenceStore.setAgreementAgreed(main, true);
         return login(main, params);
     }
 
     private MAPIUser guestLogin(MainActivity main) throws Exception {
+        int logins = events.count(4);
         MAPIAccountKRActivity host = loginPanel(main, new SDKParams());
         click(host, R.id.guest_login_btn);
         click(host, R.id.guest_login_confirm);
-        waitForEvent(4, 1);
+        waitForEvent(4, logins + 1);
         return PreferenceStore.getCurrentLoginUser(main);
     }
 
@@ -107,10 +92,7 @@ public class AccountLoginTest extends AccountTestBase {
         click(host, R.id.login_mode_facebook_btn);
         cancelProvider(host, "com.facebook.FacebookActivity");
         assertEquals(host.getString(R.string.bbg_host_login_cancel), ShadowToast.getTextOfLatestToast());
-
-        click(host, R.id.login_mode_naver_btn);
-        assertEquals(OAuthLogin.getInstance().getLastErrorDesc(host), events.last(5)[0]);
-        assertEquals(3, events.count(5));
+        assertEquals(2, events.count(5));
         assertFalse(host.isFinishing());
         assertEquals(0, events.count(4));
     }
@@ -167,8 +149,55 @@ public class AccountLoginTest extends AccountTestBase {
         assertNotNull(again.findViewById(R.id.sign_out_btn));
     }
 
+    /** Naver's login screen: cancelled, then an account signs in; a guest links one in the centre. */
     @Test
-    @Config(shadows = NaverProbe.class)
+    public void naverSignsInSignsOutAndLinks() throws Exception {
+        MainActivity main = launch();
+        MAPIAccountKRActivity host = loginPanel(main, new SDKParams());
+        click(host, R.id.login_mode_naver_btn);
+        assertEquals(OAuthLogin.getInstance().getLastErrorDesc(host), events.last(5)[0]);
+        try {
+            OAuthLogin.account = "naver-1";
+            click(host, R.id.login_mode_naver_btn);
+            waitForEvent(4, 1);
+            MAPIUser naver = PreferenceStore.getCurrentLoginUser(main);
+            assertEquals(OpenType.NAVER, naver.getOpenType());
+            assertEquals(naver.getId(), account("naver-1").get("userId"));
+            // Logout ends the Naver session as well.
+            DraviZaSdk.defaultSdk().logout(main, null);
+            assertEquals(1, events.count(13));
+            assertNull(OAuthLogin.getInstance().getAccessToken(main));
+
+            MAPIUser guest = guestLogin(main);
+            SDKParams params = new SDKParams();
+            params.put("account_center", "true");
+            MAPIAccountKRActivity centre = login(main, params);
+            click(centre, R.id.bind_account_btn);
+            centre.findViewById(R.id.account_select_layout).findViewById(R.id.login_mode_naver_btn).performClick();
+            click(centre, R.id.btn_confirm);
+            waitForEvent(92, 1);
+            assertEquals(centre.getString(R.string.bbg_tips_account_exist), events.last(92)[0]);
+
+            OAuthLogin.account = "naver-2";
+            click(centre, R.id.btn_confirm);
+            waitForEvent(91, 1);
+            assertEquals(guest.getId(), account("naver-2").get("userId"));
+            assertEquals(OpenType.NAVER, PreferenceStore.getCurrentLoginUser(main).getOpenType());
+        } finally {
+            OAuthLogin.account = null;
+        }
+    }
+
+    private Map<String, Object> account(String naverId) {
+        for (Map<String, Object> account : server.getAccounts()) {
+            if (OpenType.NAVER.equals(account.get("openType")) && naverId.equals(account.get("account"))) {
+                return account;
+            }
+        }
+        throw new AssertionError("no Naver account " + naverId);
+    }
+
+    @Test
     public void signOutClearsUserAndRole() throws Exception {
         MainActivity main = launch();
         guestLogin(main);
@@ -194,14 +223,5 @@ public class AccountLoginTest extends AccountTestBase {
         assertEquals(none.getString(R.string.bbg_tips_account_exception), ShadowToast.getTextOfLatestToast());
         DraviZaSdk.defaultSdk().logout(main, null);
         assertEquals(1, events.count(14));
-
-        // A Naver user's token is deleted.
-        MAPIUser naver = new MAPIUser();
-        naver.setOpenType(OpenType.NAVER);
-        PreferenceStore.setCurrentLoginUser(main, naver);
-        NaverProbe.deleted = 0;
-        DraviZaSdk.defaultSdk().logout(main, null);
-        assertEquals(1, NaverProbe.deleted);
-        assertEquals(2, events.count(13));
     }
 }
