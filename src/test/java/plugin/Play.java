@@ -7,7 +7,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.util.Pair;
@@ -59,8 +58,6 @@ import java.util.Map;
  */
 public class Play extends SdkTestBase {
     private static final String ASK_PERMISSIONS = "android.content.pm.action.REQUEST_PERMISSIONS";
-    private static final String NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
-    private static final String RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS";
 
     /** Screens started for a result: the screen that asked, and its request. */
     private final Map<Activity, Pair<Activity, Intent>> requests = new HashMap<>();
@@ -120,7 +117,13 @@ public class Play extends SdkTestBase {
             } else if (words[0].equals("call") && words.length > 1) {
                 call(words[1], step.substring(step.indexOf(words[1]) + words[1].length()).trim());
             } else if (words[0].equals("grant") || step.equals("deny")) {
-                answerPermissions(Arrays.asList(step.split(" +")).subList(1, step.split(" +").length));
+                List<String> granted = Arrays.asList(step.split(" +"));
+                if (permissionRequest == null) {
+                    System.out.println("no permission request is pending");
+                } else {
+                    answerPermissions(permissionRequest.first, permissionRequest.second, granted.subList(1, granted.size()));
+                    permissionRequest = null;
+                }
             } else if (words[0].equals("naver") && words.length > 1) {
                 OAuthLogin.account = words[1];
             } else if (words[0].equals("server") && words.length > 2) {
@@ -168,27 +171,6 @@ public class Play extends SdkTestBase {
             gl.join(20);
         }
         System.out.println("  " + name + ": " + answer[0]);
-    }
-
-    /** Android's permission screen: the listed permissions granted, the others refused. */
-    private void answerPermissions(List<String> granted) {
-        if (permissionRequest == null) {
-            System.out.println("no permission request is pending");
-            return;
-        }
-        Intent ask = permissionRequest.second;
-        String[] names = ask.getStringArrayExtra(NAMES);
-        int[] results = new int[names.length];
-        for (int i = 0; i < names.length; i++) {
-            if (granted.contains(names[i])) {
-                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(names[i]);
-            } else {
-                results[i] = PackageManager.PERMISSION_DENIED;
-            }
-        }
-        shadowOf(permissionRequest.first).receiveResult(ask, Activity.RESULT_OK,
-                new Intent().putExtra(NAMES, names).putExtra(RESULTS, results));
-        permissionRequest = null;
     }
 
     /** The server operator: words are "server", the kind, then its arguments. */
@@ -288,7 +270,7 @@ public class Play extends SdkTestBase {
                 shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
                 if (ASK_PERMISSIONS.equals(next.intent.getAction())) {
                     permissionRequest = Pair.create(top(), next.intent);
-                    System.out.println("  permission screen asks for " + Arrays.toString(next.intent.getStringArrayExtra(NAMES)));
+                    System.out.println("  permission screen asks for " + Arrays.toString(next.intent.getStringArrayExtra("android.content.pm.extra.REQUEST_PERMISSIONS_NAMES")));
                 } else if (next.intent.getComponent() == null) {
                     System.out.println("  intent for another app: " + next.intent);
                     outsideRequest = next.requestCode >= 0 ? Pair.create(top(), next.intent) : outsideRequest;

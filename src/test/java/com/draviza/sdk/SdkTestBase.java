@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.draviza.sdk.api.model.MAPIUser;
@@ -132,6 +133,25 @@ public abstract class SdkTestBase {
         } catch (ClassNotFoundException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /**
+     * Answers the permission request {@code ask} that {@code asker} made, as Android's permission
+     * screen does: the listed permissions granted, the others refused.
+     */
+    protected static void answerPermissions(Activity asker, Intent ask, List<String> granted) {
+        String names = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
+        String[] asked = ask.getStringArrayExtra(names);
+        int[] results = new int[asked.length];
+        for (int i = 0; i < asked.length; i++) {
+            if (granted.contains(asked[i])) {
+                shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked[i]);
+            } else {
+                results[i] = PackageManager.PERMISSION_DENIED;
+            }
+        }
+        shadowOf(asker).receiveResult(ask, Activity.RESULT_OK, new Intent().putExtra(names, asked)
+                .putExtra("android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS", results));
     }
 
     /** Runs the main looper until the condition holds; OkHttp answers on its own threads. */

@@ -9,10 +9,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.widget.TextView;
@@ -32,8 +30,6 @@ import java.util.List;
 import plugin.MainActivity;
 
 public class PermissionTest extends SdkTestBase {
-    private static final String NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
-    private static final String RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS";
 
     /** The message of the dialog shown last. */
     private static String dialogText() {
@@ -48,17 +44,7 @@ public class PermissionTest extends SdkTestBase {
 
     /** Answers the permission screen as Android does: the listed permissions granted, the rest refused. */
     private static void answer(MainActivity main, String... granted) {
-        Intent ask = shadowOf(main).getNextStartedActivityForResult().intent;
-        String[] names = ask.getStringArrayExtra(NAMES);
-        int[] results = new int[names.length];
-        for (int i = 0; i < names.length; i++) {
-            if (Arrays.asList(granted).contains(names[i])) {
-                shadowOf(main.getApplication()).grantPermissions(names[i]);
-            } else {
-                results[i] = PackageManager.PERMISSION_DENIED;
-            }
-        }
-        shadowOf(main).receiveResult(ask, Activity.RESULT_OK, new Intent().putExtra(NAMES, names).putExtra(RESULTS, results));
+        answerPermissions(main, shadowOf(main).getNextStartedActivityForResult().intent, Arrays.asList(granted));
         shadowOf(Looper.getMainLooper()).idle();
     }
 
