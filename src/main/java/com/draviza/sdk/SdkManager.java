@@ -80,9 +80,9 @@ public class SdkManager {
                             || "en".equals(channelType)) {
                         ack = "com.draviza.sdk.common.KrChannelOperation";
                     } else {
-                        // For any other type the class name stays empty, so the load below also
-                        // throws and reaches the catch.
+                        // For any other type there is no class to load.
                         EventPublisher.instance().publish(2, "channelOperation is null");
+                        return;
                     }
 
                     // The chosen class needs a public no-argument constructor and must extend

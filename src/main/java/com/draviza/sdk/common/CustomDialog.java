@@ -95,9 +95,9 @@ public class CustomDialog extends Dialog {
          * Set the dialog's message from a string resource
          */
         public Builder setMessage(int message) {
-            // The resource must be plain text, because getText returns a styled Spanned for styled
-            // strings and this cast then throws.
-            this.message = (String) activity.getText(message);
+            // toString() keeps only the plain characters of the resource, so any styling is
+            // dropped.
+            this.message = activity.getText(message).toString();
             return this;
         }
 

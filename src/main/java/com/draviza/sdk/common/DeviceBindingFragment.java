@@ -55,8 +55,8 @@ public class DeviceBindingFragment extends BaseFragment implements View.OnClickL
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // onAttach runs before onCreate, so activity is set. The login starts before the view
-        // exists.
-        if (getArguments() != null) {
+        // exists, once: a recreated fragment's login is already under way.
+        if (getArguments() != null && savedInstanceState == null) {
             String action = getArguments().getString("device_bind_action", "");
             if (action != null && !"".equals(action)) {
                 if ("device_bind_to_google".equals(action)) {

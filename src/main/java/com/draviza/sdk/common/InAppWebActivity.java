@@ -80,7 +80,10 @@ public class InAppWebActivity extends BaseActivity {
             String[] params = linkActionStr.split("&");
             HashMap<String, String> map = new HashMap<>();
             for (String str : params) {
-                map.put(str.split("=")[0], str.split("=")[1]);
+                // A parameter without a value, or a link without a query, adds nothing.
+                if (str.split("=").length > 1) {
+                    map.put(str.split("=")[0], str.split("=")[1]);
+                }
             }
             //不同action的处理逻辑分开
             //内部webview拦截的处理逻辑
@@ -124,6 +127,7 @@ public class InAppWebActivity extends BaseActivity {
         if (webView != null) {
             webView.loadUrl("about:blank");
             webView.clearCache(false);
+            webView.destroy();
         }
     }
 

@@ -98,7 +98,11 @@ public class ProtocolKrFragment extends BaseFragment implements View.OnClickList
                 rootLayout.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        saveAgreements();
+                        // Skipped once the fragment is gone: the agree button saved, or the
+                        // screen closed.
+                        if (isAdded()) {
+                            saveAgreements();
+                        }
                     }
                 }, 500);
             }

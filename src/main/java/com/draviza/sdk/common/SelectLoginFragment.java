@@ -180,6 +180,13 @@ public class SelectLoginFragment extends BaseFragment implements View.OnClickLis
         return rootView;
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The ticks post to this view; onCreateView starts the countdown again.
+        cancelCountdown();
+    }
+
     private void openNewAccountBinding() {
         // Stops a pending auto login from firing after the user has moved to the binding screen.
         cancelCountdown();
@@ -228,6 +235,8 @@ public class SelectLoginFragment extends BaseFragment implements View.OnClickLis
      * fourth tick, after about three seconds, logs in.
      */
     private void startCountdown() {
+        // A retained instance may still run the timer of its previous view.
+        cancelCountdown();
         countdown = 3;
         countdownTimer = new Timer();
         countdownTask = new CountdownTask();

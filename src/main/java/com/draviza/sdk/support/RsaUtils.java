@@ -1,5 +1,6 @@
 package com.draviza.sdk.support;
 
+import java.io.ByteArrayOutputStream;
 import java.math.BigInteger;
 import java.security.KeyFactory;
 import java.security.KeyPair;
@@ -11,6 +12,7 @@ import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.RSAPrivateKeySpec;
 import java.security.spec.RSAPublicKeySpec;
 import java.security.spec.X509EncodedKeySpec;
+import java.util.Arrays;
 import java.util.HashMap;
 
 import javax.crypto.Cipher;
@@ -18,7 +20,7 @@ import javax.crypto.Cipher;
 public class RsaUtils {
 
     /**
-     * 生成1024位RSA密钥对
+     * 生成2048位RSA密钥对
      *
      * @return Map RSAPublicKey RSAPrivateKey
      */
@@ -26,7 +28,7 @@ public class RsaUtils {
         // The public key is stored under "public" and the private key under "private".
         HashMap<String, Object> map = new HashMap<>();
         KeyPairGenerator keyPairGen = KeyPairGenerator.getInstance("RSA");
-        keyPairGen.initialize(1024);
+        keyPairGen.initialize(2048);
         KeyPair keyPair = keyPairGen.generateKeyPair();
         RSAPublicKey publicKey = (RSAPublicKey) keyPair.getPublic();
         RSAPrivateKey privateKey = (RSAPrivateKey) keyPair.getPrivate();
@@ -188,13 +190,15 @@ public class RsaUtils {
         // PKCS#1 v1.5 padding takes at least 11 bytes of each block. With a 1024-bit key (128
         // bytes), each chunk may hold at most 128 - 11 = 117 bytes.
         int len = (publicKey.getModulus().bitLength()) / 8 - 11; //11是冗余信息长度
-        String[] inputSplits = splitString(content, len);
-        for (String strings : inputSplits) {
-            System.out.println("result= " + cipher.doFinal(strings.getBytes()));
+        // Cut by bytes, not characters: a non-ASCII character takes more than one byte.
+        byte[] input = content.getBytes();
+        for (int i = 0; i < input.length; i += len) {
+            byte[] strings = Arrays.copyOfRange(input, i, Math.min(input.length, i + len));
+            System.out.println("result= " + cipher.doFinal(strings));
             // Each block's ciphertext is as long as the modulus and becomes two uppercase hex
             // characters per byte. With a 1024-bit key, every chunk adds 256 characters to the
             // result.
-            resultData += bytesToHex(cipher.doFinal(strings.getBytes()));
+            resultData += bytesToHex(cipher.doFinal(strings));
         }
         return resultData;
     }
@@ -208,7 +212,8 @@ public class RsaUtils {
      * @throws Exception 解密失败时
      */
     public static String decryptByPrivateKey(String content, RSAPrivateKey privateKey) throws Exception {
-        String resultData = "";
+        // The blocks' bytes are joined before decoding, as a character may span two blocks.
+        ByteArrayOutputStream resultData = new ByteArrayOutputStream();
         Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
         cipher.init(Cipher.DECRYPT_MODE, privateKey);
         // Each RSA ciphertext block is exactly the modulus length. With a 1024-bit key, the input
@@ -220,9 +225,9 @@ public class RsaUtils {
         System.err.println(data.length);
         byte[][] arrays = splitBytes(data, keyLen);
         for (byte[] bytes : arrays) {
-            resultData += new String(cipher.doFinal(bytes));
+            resultData.write(cipher.doFinal(bytes));
         }
-        return resultData;
+        return resultData.toString();
     }
 
     public static byte hexCharToByte(byte ch) {
@@ -240,10 +245,10 @@ public class RsaUtils {
 
     /**
      * Two hex characters make one byte, with the first as the high nibble. For example, "1F" gives
-     * 0x1F.
+     * 0x1F; an odd last character is the high nibble of a last byte.
      */
     public static byte[] hexToBytes(byte[] src, int length) {
-        byte[] ret = new byte[length / 2];
+        byte[] ret = new byte[(length + 1) / 2];
         int c = 0;
         for (int i = 0; i < (length + 1) / 2; i++) {
             ret[i] = hexCharToByte(src[c++]);

@@ -39,20 +39,21 @@ public class UiUtils {
     }
 
     /**
-     * The timer is reset on every call, allowed or not. With taps 600 ms apart, only the first
-     * returns true, because each rejected tap also restarts the 1000 ms wait.
+     * Allows a tap when a second has passed since the last allowed one. With taps 600 ms apart,
+     * every second tap returns true.
      */
     public static synchronized boolean isClickAllowed() {
         long now = System.currentTimeMillis();
         boolean allowed = now - lastToastTime >= TOAST_INTERVAL_MS;
-        lastToastTime = now;
+        if (allowed) {
+            lastToastTime = now;
+        }
         return allowed;
     }
 
     /**
      * Saves the window's root view as a PNG in the app's private files directory and returns its
-     * file URI. The URI is set before the bitmap is written, so a failure during writing still
-     * returns it.
+     * file URI, or null when the file cannot be written.
      */
     public static String takeScreenshot(AppCompatActivity activity) {
         String uri = null;
@@ -75,6 +76,7 @@ public class UiUtils {
             outputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
+            uri = null;
         }
 
         // Turns the drawing cache back off after the capture is written.

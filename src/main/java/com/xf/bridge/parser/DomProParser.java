@@ -20,6 +20,7 @@ public class DomProParser {
             fis= ActivityTool.getAssetManager().open(fileName+".properties");
             pro=new Properties();
             pro.load(fis);
+            fis.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

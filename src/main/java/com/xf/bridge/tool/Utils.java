@@ -134,9 +134,9 @@ public class Utils {
             toCalendar.setTime(end);
             int fromDay1 = (int)(fromCalendar.getTime().getTime()/1000);
             int toDay1 = (int)(toCalendar.getTime().getTime()/1000);
-            // Start minus end in whole days, truncated toward zero: a start ten days after the end
-            // gives 10, the reverse gives -10.
-            betweenDays_=(int) (fromDay1- toDay1)/(24*3600);
+            // Start minus end in whole days: a start ten days after the end gives 10, the reverse
+            // gives -10. Rounded, as a day across a daylight-saving change has 23 or 25 hours.
+            betweenDays_=(int) Math.round((fromDay1- toDay1)/(24.0*3600));
         } catch (ParseException e) {
             e.printStackTrace();
         }

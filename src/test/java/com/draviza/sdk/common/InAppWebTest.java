@@ -60,12 +60,13 @@ public class InAppWebTest extends SdkTestBase {
         assertTrue(outer.isFinishing());
 
         // Without linkAction the values go to the game: event 35, which the launcher hands to Lua.
-        assertTrue(link("reward=5").isFinishing());
+        assertTrue(link("reward=5&note").isFinishing());
         assertEquals("5", ((Map<?, ?>) events.last(35)[0]).get("reward"));
         assertTrue(luaCalls().contains("OnUrlScheme {\"reward\":\"5\"}"));
 
         // Nothing it knows, and nothing at all: the screen closes.
         assertTrue(link("linkAction=app&jumpLink=x").isFinishing());
         assertTrue(start(InAppWebActivity.class, new Intent()).isFinishing());
+        assertTrue(start(InAppWebActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("draviza://web"))).isFinishing());
     }
 }

@@ -2,8 +2,10 @@ package com.draviza.sdk.common;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -17,9 +19,12 @@ import com.draviza.sdk.param.SDKParams;
 import com.draviza.sdk.support.PreferenceStore;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Collections;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import plugin.MainActivity;
 
@@ -92,6 +97,29 @@ public class SelectLoginTest extends AccountTestBase {
         assertNull(PreferenceStore.getCurrentLoginUser(main));
         assertEquals(View.VISIBLE, visibility(again, R.id.select_mode_layout));
         assertFalse(again.isFinishing());
+    }
+
+    @Test
+    public void countdownStopsWithItsView() throws Exception {
+        MainActivity main = launch();
+        saveGuest(main, "no-such-device");
+        openKr(main);
+        ActivityController<?> screen = started.get(started.size() - 1);
+        SelectLoginFragment login = (SelectLoginFragment) ((MAPIAccountActivity) screen.get())
+                .getSupportFragmentManager().findFragmentByTag(SelectLoginFragment.TAG);
+        Timer first = login.countdownTimer;
+        screen.recreate();
+        assertNotSame(first, login.countdownTimer);
+        try {
+            first.schedule(new TimerTask() {
+                public void run() {
+                }
+            }, 0);
+            fail("the rotated view's countdown still runs");
+        } catch (IllegalStateException cancelled) {
+        }
+        screen.pause().stop().destroy();
+        assertNull(login.countdownTimer);
     }
 
     @Test

@@ -58,6 +58,18 @@ public class TermsTest extends AccountTestBase {
     }
 
     @Test
+    public void agreeRightAfterAgreeAllSavesOnce() throws Exception {
+        MainActivity main = launch();
+        MAPIAccountKRActivity host = login(main, new SDKParams());
+        Thread.sleep(1000);
+        click(host, R.id.protocol_all_agree);
+        click(host, R.id.protocol_agree);
+        pass(500);
+        assertTrue(PreferenceStore.isAgreementAgreed(main));
+        assertFalse(termsShown(host));
+    }
+
+    @Test
     public void agreeNeedsTermsAndPrivacy() throws Exception {
         MainActivity main = launch();
         MAPIAccountKRActivity host = login(main, new SDKParams());

@@ -12,11 +12,12 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.security.interfaces.RSAPrivateKey;
 import java.security.interfaces.RSAPublicKey;
+import java.util.Collections;
 import java.util.HashMap;
 
 @RunWith(RobolectricTestRunner.class)
 public class RsaUtilsTest {
-    // Longer than one 117-byte block of a 1024-bit key.
+    // One block of a 2048-bit key.
     private static final String TEXT = "orderNum=20240101000123&productId=gem_60&money=1100&roleId=r1&serverId=s1"
             + "&attach=callback_info&notifyUrl=http://127.0.0.1/notify";
 
@@ -29,6 +30,11 @@ public class RsaUtilsTest {
         String hex = RsaUtils.encryptByPublicKey(TEXT, pub);
         assertEquals(2 * 256, hex.length());
         assertEquals(TEXT, RsaUtils.decryptByPrivateKey(hex, priv));
+        // Three bytes a character: 360 bytes make two blocks, cut inside a character.
+        String korean = String.join("", Collections.nCopies(30, "결제완료"));
+        String koreanHex = RsaUtils.encryptByPublicKey(korean, pub);
+        assertEquals(2 * 2 * 256, koreanHex.length());
+        assertEquals(korean, RsaUtils.decryptByPrivateKey(koreanHex, priv));
 
         // The same keys parsed back from their Base64 (X.509 / PKCS#8) and decimal forms.
         RSAPublicKey parsedPub = RsaUtils.parsePublicKey(Base64.encodeToString(pub.getEncoded(), Base64.DEFAULT));

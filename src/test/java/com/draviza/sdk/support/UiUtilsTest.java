@@ -35,9 +35,9 @@ public class UiUtilsTest extends SdkTestBase {
         assertFalse(UiUtils.isClickAllowed());
         Thread.sleep(500);
         assertFalse(UiUtils.isClickAllowed());
-        // A refused tap restarts the second.
+        // A refused tap does not restart the second.
         Thread.sleep(600);
-        assertFalse(UiUtils.isClickAllowed());
+        assertTrue(UiUtils.isClickAllowed());
         Thread.sleep(1000);
         assertTrue(UiUtils.isClickAllowed());
 

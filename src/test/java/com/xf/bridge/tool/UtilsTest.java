@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.nio.charset.Charset;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 /** The bridge's public helpers. */
 @RunWith(RobolectricTestRunner.class)
@@ -39,6 +40,14 @@ public class UtilsTest {
         assertEquals(10, Utils.getDayBetweenTwoDate("2024-01-11", "2024-01-01"));
         assertEquals(-10, Utils.getDayBetweenTwoDate("2024-01-01", "2024-01-11"));
         assertEquals(0, Utils.getDayBetweenTwoDate("11/01/2024", "2024-01-01"));
+        // Across the spring-forward change, one of the days has 23 hours.
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+        try {
+            assertEquals(10, Utils.getDayBetweenTwoDate("2024-03-11", "2024-03-01"));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
         String today = Utils.getStringDateShort();
         assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(new Date()), today);
         assertEquals(0, Utils.getDayBetweenTwoDate(today, today));

@@ -34,8 +34,9 @@ import okhttp3.TlsVersion;
 
 /**
  * Singleton HTTP client for SDK requests. All requests share one mutable header builder, and every
- * request method re-signs it. An accessToken or refreshToken set by one call stays on every later
- * request from this instance until it is set again.
+ * request method re-signs it. The methods are synchronized, so a request carries the headers its own
+ * call set. An accessToken or refreshToken set by one call stays on every later request from this
+ * instance until it is set again.
  */
 public class HttpManager {
     /**
@@ -140,7 +141,7 @@ public class HttpManager {
         return builder;
     }
 
-    public void getJson(String url, Map<String, String> params, Callback callback) {
+    public synchronized void getJson(String url, Map<String, String> params, Callback callback) {
         // The sign input is an hour stamp followed by five header values, joined by "@". For
         // example, with gameId 7, packageId 3, versionId 12, areaId 1 and adId "abc", the input is
         // "<yyyyMMddHH>@7@3@12@1@abc". The result changes at every hour boundary.
@@ -176,7 +177,7 @@ public class HttpManager {
     /**
      * Sends a POST with a JSON body built from params.
      */
-    public void getJson(String url, boolean isWithToken, Map<String, Object> params, Callback callback) {
+    public synchronized void getJson(String url, boolean isWithToken, Map<String, Object> params, Callback callback) {
         String encodeTime = DateUtil.format(System.currentTimeMillis(), "yyyyMMddHH");
         String gameId = headers.get("gameId");
         String packageId = headers.get("packageId");
@@ -200,7 +201,7 @@ public class HttpManager {
         client.newCall(request).enqueue(callback);
     }
 
-    public void getJson(String url, Map<String, String> params, String token, Callback callback) {
+    public synchronized void getJson(String url, Map<String, String> params, String token, Callback callback) {
         String encodeTime = DateUtil.format(System.currentTimeMillis(), "yyyyMMddHH");
         String gameId = headers.get("gameId");
         String packageId = headers.get("packageId");
@@ -234,7 +235,7 @@ public class HttpManager {
      * Blocking call. On Android it must not run on the main thread. The refreshToken header it
      * sets stays on all later requests.
      */
-    public Response getSyncJson(String url, Map<String, String> params, String refreshToken) throws IOException {
+    public synchronized Response getSyncJson(String url, Map<String, String> params, String refreshToken) throws IOException {
         String encodeTime = DateUtil.format(System.currentTimeMillis(), "yyyyMMddHH");
         String gameId = headers.get("gameId");
         String packageId = headers.get("packageId");
@@ -268,12 +269,12 @@ public class HttpManager {
      * Sets the token on the shared headers, then sends through postJson. That method signs and
      * builds the request.
      */
-    public void postWithToken(String url, Map<String, String> params, String token, Callback callback) {
+    public synchronized void postWithToken(String url, Map<String, String> params, String token, Callback callback) {
         headers.set("accessToken", token);
         postJson(url, params, callback);
     }
 
-    public void postJson(String url, Map<String, String> params, Callback callback) {
+    public synchronized void postJson(String url, Map<String, String> params, Callback callback) {
         String encodeTime = DateUtil.format(System.currentTimeMillis(), "yyyyMMddHH");
         String gameId = headers.get("gameId");
         String packageId = headers.get("packageId");
@@ -294,7 +295,7 @@ public class HttpManager {
         client.newCall(request).enqueue(callback);
     }
 
-    public void patchJson(String url, Map<String, String> params, Callback callback) {
+    public synchronized void patchJson(String url, Map<String, String> params, Callback callback) {
         String encodeTime = DateUtil.format(System.currentTimeMillis(), "yyyyMMddHH");
         String gameId = headers.get("gameId");
         String packageId = headers.get("packageId");
@@ -319,7 +320,7 @@ public class HttpManager {
      * Same as patchJson, but the token is set before signing. The token then stays on later
      * requests.
      */
-    public void patchWithToken(String url, Map<String, String> params, String token, Callback callback) {
+    public synchronized void patchWithToken(String url, Map<String, String> params, String token, Callback callback) {
         headers.set("accessToken", token);
         String encodeTime = DateUtil.format(System.currentTimeMillis(), "yyyyMMddHH");
         String gameId = headers.get("gameId");
@@ -341,7 +342,7 @@ public class HttpManager {
         client.newCall(request).enqueue(callback);
     }
 
-    public void putJson(String url, Map<String, String> params, Callback callback) {
+    public synchronized void putJson(String url, Map<String, String> params, Callback callback) {
         String encodeTime = DateUtil.format(System.currentTimeMillis(), "yyyyMMddHH");
         String gameId = headers.get("gameId");
         String packageId = headers.get("packageId");
@@ -365,7 +366,7 @@ public class HttpManager {
     /**
      * Sets the token, then sends a PUT through putJson.
      */
-    public void putWithToken(String url, Map<String, String> params, String token, Callback callback) {
+    public synchronized void putWithToken(String url, Map<String, String> params, String token, Callback callback) {
         headers.set("accessToken", token);
         putJson(url, params, callback);
     }
@@ -373,7 +374,7 @@ public class HttpManager {
     /**
      * Sends DELETE with a JSON body. The token is set first and remains on later requests.
      */
-    public void deleteJson(String url, Map<String, String> params, String token, Callback callback) {
+    public synchronized void deleteJson(String url, Map<String, String> params, String token, Callback callback) {
         headers.set("accessToken", token);
 
         String encodeTime = DateUtil.format(System.currentTimeMillis(), "yyyyMMddHH");
@@ -400,7 +401,7 @@ public class HttpManager {
      * Replaces any header of that name, including the identity headers set at construction. The
      * change applies to every later request.
      */
-    public void setHeader(String key, String value) {
+    public synchronized void setHeader(String key, String value) {
         headers.set(key, value);
         headers.build();
     }
