@@ -127,7 +127,7 @@ public class CustomerServiceClient {
                     // optJSONArray returns null when "list" is absent or is not an array, so the
                     // callback can receive null.
                     JSONObject dataJson = json.optJSONObject("data");
-                    JSONArray repliesJson = dataJson.optJSONArray("list");
+                    JSONArray repliesJson = dataJson == null ? null : dataJson.optJSONArray("list");
                     callback.onSuccess(repliesJson);
                 }
             }
@@ -192,6 +192,7 @@ public class CustomerServiceClient {
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
                         Log.d("ReplyResponse", response.toString());
+                        response.close();
                     }
                 }
         );
@@ -221,7 +222,7 @@ public class CustomerServiceClient {
                     }
                 } else {
                     JSONObject dataJson = json.optJSONObject("data");
-                    JSONArray questionJson = dataJson.optJSONArray("list");
+                    JSONArray questionJson = dataJson == null ? null : dataJson.optJSONArray("list");
                     callback.onSuccess(questionJson);
                 }
             }

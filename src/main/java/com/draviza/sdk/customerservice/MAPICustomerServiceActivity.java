@@ -231,6 +231,13 @@ public class MAPICustomerServiceActivity extends BaseActivity implements View.On
         }
 
         @Override
+        public long getItemId(int position) {
+            // One id per page kind, so that fragments restored after the pending-orders tab came
+            // or went are found by their own page.
+            return hasPendingOrders ? position : position + 1;
+        }
+
+        @Override
         public CharSequence getPageTitle(int position) {
             return tabTitles.get(position);
         }

@@ -176,7 +176,7 @@ public class MAPIQuestionReplyActivity extends BaseActivity implements
         replyAdapter.notifyDataSetChanged();
         // The header view added in onCreate takes list position 0, so replies sit at 1..size. This
         // call scrolls to the end of the list.
-        listView.setSelection(replies.size() + 1);
+        listView.setSelection(replies.size());
     }
 
     @Override
@@ -238,7 +238,7 @@ public class MAPIQuestionReplyActivity extends BaseActivity implements
                 } else {
                     final int finalStars = ratingStars;
                     // The star count shows in the list immediately, before the account check and
-                    // the network call.
+                    // the network call; without a user it is taken back.
                     reply.setStars(finalStars);
                     replyAdapter.notifyDataSetChanged();
 
@@ -246,6 +246,8 @@ public class MAPIQuestionReplyActivity extends BaseActivity implements
 
                     MAPIUser currentUser = PreferenceStore.getCurrentLoginUser(MAPIQuestionReplyActivity.this);
                     if (currentUser == null || TextUtils.isEmpty(currentUser.getId())) {
+                        reply.setStars(0);
+                        replyAdapter.notifyDataSetChanged();
                         showShortToast(getString(R.string.bbg_tips_account_exception));
                         return;
                     }

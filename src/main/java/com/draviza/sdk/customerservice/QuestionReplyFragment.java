@@ -281,13 +281,16 @@ public class QuestionReplyFragment extends BaseFragment implements AdapterView.O
     }
 
     /**
-     * Needs the same logged-in user as loading; without one, nothing is sent and the local removal
-     * above stays in effect.
+     * Needs the same logged-in user as loading; without one, nothing is sent and the question is
+     * put back in the list.
      */
     private void deleteQuestion(final Question question, final int index) {
 
         MAPIUser currentUser = PreferenceStore.getCurrentLoginUser(activity);
         if (currentUser == null || TextUtils.isEmpty(currentUser.getId())) {
+            questions.add(Math.min(index, questions.size()), question);
+            questionTextView.setVisibility(View.GONE);
+            adapter.notifyDataSetChanged();
             showMessage(getString(R.string.bbg_tips_account_exception));
             return;
         }

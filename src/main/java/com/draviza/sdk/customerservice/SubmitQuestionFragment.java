@@ -480,8 +480,15 @@ public class SubmitQuestionFragment extends BaseFragment implements View.OnClick
 
             @Override
             public void onFailure(PutObjectRequest request, ClientException clientExcepion, ServiceException serviceException) {
-                // On failure only the loading indicator is hidden; the photo slot stays as it was.
+                // On failure the loading indicator is hidden and the user told; the photo slot
+                // stays as it was.
                 LoadingManager.getInstance().hide();
+                uploadHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        showTip(getString(R.string.bbg_tips_upload_image_failed));
+                    }
+                });
                 if (clientExcepion != null) {
                     clientExcepion.printStackTrace();
                 }

@@ -33,12 +33,17 @@ import com.draviza.sdk.SdkTestBase;
 import com.draviza.sdk.api.model.MAPIUser;
 import com.draviza.sdk.common.callback.CreateOrderCallback;
 import com.draviza.sdk.config.Endpoints;
+import com.draviza.sdk.core.CustomerServiceClient;
 import com.draviza.sdk.core.GameSdkManager;
+import com.draviza.sdk.customerservice.callback.QuestionListCallback;
+import com.draviza.sdk.customerservice.callback.QuestionRepliesCallback;
 import com.draviza.sdk.param.SDKParams;
 import com.draviza.sdk.pay.PaymentResult;
 import com.draviza.sdk.service.DraviZaService;
 import com.draviza.sdk.support.PreferenceStore;
+import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -49,6 +54,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.net.InetSocketAddress;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
@@ -187,6 +194,14 @@ public class CustomerServiceTest extends SdkTestBase {
         assertEquals(View.GONE, empty.getVisibility());
 
         setToken(token);
+        // Without a user nothing is sent and the row stays.
+        MAPIUser user = PreferenceStore.getCurrentLoginUser(main);
+        PreferenceStore.removeObject(main, PreferenceStore.CURRENT_LOGIN_USER);
+        second.findViewById(R.id.delete_iv).performClick();
+        confirm();
+        assertEquals(2, list(cs).getAdapter().getCount());
+        PreferenceStore.setCurrentLoginUser(main, user);
+
         second.findViewById(R.id.delete_iv).performClick();
         confirm();
         waitFor(() -> server.getComplaints().size() == 1);
@@ -248,6 +263,61 @@ public class CustomerServiceTest extends SdkTestBase {
         assertEquals(View.GONE, reply.findViewById(R.id.close_button).getVisibility());
         MAPICustomerServiceActivity cs = (MAPICustomerServiceActivity) served;
         waitFor(() -> cs.getString(R.string.bbg_text_feedback_closed_status).equals(text(row(list(cs), 0), R.id.status_tv)));
+    }
+
+    @Test
+    public void successWithoutDataGivesNoListsInsteadOfCrashing() throws Exception {
+        main = launch();
+        login(main);
+        MAPICustomerServiceActivity cs = open(new SDKParams());
+        View empty = page(cs, QuestionReplyFragment.class).getView().findViewById(R.id.question_tv);
+        waitFor(() -> empty.getVisibility() == View.VISIBLE);
+        // A server that answers every call with code 0 and no data.
+        server.stop();
+        HttpServer bare = HttpServer.create(new InetSocketAddress("127.0.0.1", server.getPort()), 0);
+        bare.createContext("/", exchange -> {
+            byte[] body = "{\"code\":0,\"desc\":\"success\"}".getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        bare.start();
+        try {
+            List<Object> got = new ArrayList<>();
+            CustomerServiceClient.getInstance().loadReplies(cs, 1, new QuestionRepliesCallback() {
+                public void onSuccess(JSONArray replies) {
+                    got.add(replies);
+                }
+
+                public void onFailure(int code, String message) {
+                    got.add(message);
+                }
+            });
+            CustomerServiceClient.getInstance().loadQuestionList(cs, PreferenceStore.getCurrentLoginUser(cs), new QuestionListCallback() {
+                public void onSuccess(JSONArray questions) {
+                    got.add(questions);
+                }
+
+                public void onFailure(int code, String message) {
+                    got.add(message);
+                }
+            });
+            waitFor(() -> got.size() == 2);
+            assertEquals(Arrays.asList(null, null), got);
+        } finally {
+            bare.stop(0);
+        }
+    }
+
+    @Test
+    public void recreatedScreenShowsEachPageUnderItsTitleAfterOrdersCame() throws Exception {
+        main = launch();
+        login(main);
+        open(new SDKParams());
+        PreferenceStore.addPaymentResult(main, receipt("DZ-1", "pay-1"));
+        MAPICustomerServiceActivity cs = (MAPICustomerServiceActivity) started.get(started.size() - 1).recreate().get();
+        assertEquals("대기중인 주문|FAQ|Feedback|My feedback|", tabs(cs));
+        assertTrue(page(cs, PendingOrderFragment.class) != null);
     }
 
     @Test
