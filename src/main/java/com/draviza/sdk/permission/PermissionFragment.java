@@ -55,14 +55,9 @@ public class PermissionFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // back from the app settings screen: ask again while a required permission is still missing
+        // back from the app settings screen: ask for what is still missing, or report once nothing is left to ask
         if (requestCode == PERMISSIONS_REQUEST_CODE){
-            for (String s : mustPermission) {
-                if (ContextCompat.checkSelfPermission(activity, s) != PackageManager.PERMISSION_GRANTED){
-                    requestPermission();
-                    return;
-                }
-            }
+            requestPermission();
         }
     }
 
@@ -71,6 +66,11 @@ public class PermissionFragment extends Fragment {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
         if (requestCode == PERMISSIONS_REQUEST_CODE){
+            SharedPreferences.Editor askedBefore = activity.getSharedPreferences("first_request_permission",Context.MODE_PRIVATE).edit();
+            for (String s : permissions) {
+                askedBefore.putBoolean(s, true);
+            }
+            askedBefore.apply();
             for (int i = 0; i < permissions.length; i++) {
                 if (grantResults[i]!= PackageManager.PERMISSION_DENIED){
                     permissionMap.remove(permissions[i]);
@@ -147,7 +147,9 @@ public class PermissionFragment extends Fragment {
                 if (ContextCompat.checkSelfPermission(activity, next.getKey())== PackageManager.PERMISSION_GRANTED){
                     iterator.remove();
                 }else{
-                    if (shouldShowRequestPermissionRationale(next.getKey())){
+                    // never asked yet, or refused but may still be asked again
+                    if (!activity.getSharedPreferences("first_request_permission",Context.MODE_PRIVATE).getBoolean(next.getKey(), false)
+                            || shouldShowRequestPermissionRationale(next.getKey())){
                         showRationale = true;
                         messageBuffer.insert(0,next.getValue()+"\n");
                         requestBuffer.insert(0,","+next.getKey());
@@ -166,11 +168,10 @@ public class PermissionFragment extends Fragment {
             }
         }
         if (permissionMap.isEmpty()){
-            if (!alreadyRefuseMap.isEmpty()){
-                if (PermissionRequestUtil.callBack!=null){
-                    PermissionRequestUtil.callBack.PermissionRequestFinish(alreadyRefuseMap);
-                }
+            if (PermissionRequestUtil.callBack!=null){
+                PermissionRequestUtil.callBack.PermissionRequestFinish(alreadyRefuseMap);
             }
+            activity.getSupportFragmentManager().popBackStack();
         }else{
             if (showRationale){
                 new AlertDialog.Builder(activity)

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -24,8 +25,12 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import plugin.MainActivity;
 
@@ -95,5 +100,30 @@ public class PermissionTest extends SdkTestBase {
         for (String call : luaCalls()) {
             assertFalse(call, call.startsWith("PermissionsAllow"));
         }
+
+        // Allowed in Settings: back in the game the request ends (phone was granted above).
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(WRITE_EXTERNAL_STORAGE);
+        shadowOf(main).receiveResult(settings, Activity.RESULT_CANCELED, null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(luaCalls().contains("PermissionsAllow {}"));
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("PermissionFragment"));
+    }
+
+    @Test
+    public void laterRunAsksWhatWasNeverAskedAndEndsAtOnceWhenAllAreGranted() {
+        // This version's first run is over, but the request was never answered.
+        new PermissionFragment().isFirstRequestPermission(RuntimeEnvironment.getApplication());
+        MainActivity main = launch();
+        String phone = main.getString(R.string.bbg_text_permission_phone);
+        assertTrue(dialogText().contains(phone + "\n") && dialogText().contains(main.getString(R.string.bbg_text_permission_storage) + "\n"));
+        press(DialogInterface.BUTTON_POSITIVE);
+        answer(main, READ_PHONE_STATE, WRITE_EXTERNAL_STORAGE);
+
+        // Asked again with everything granted: it reports nothing refused and leaves.
+        List<Map<String, String>> finished = new ArrayList<>();
+        PermissionRequestUtil.request(main, new HashMap<>(Collections.singletonMap(READ_PHONE_STATE, phone)), null, finished::add);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Collections.singletonList(Collections.emptyMap()), finished);
+        assertNull(main.getSupportFragmentManager().findFragmentByTag("PermissionFragment"));
     }
 }
