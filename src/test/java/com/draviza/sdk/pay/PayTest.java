@@ -41,7 +41,9 @@ import com.draviza.sdk.support.PreferenceStore;
 import com.onestore.iap.api.PurchaseClient;
 import com.onestore.iap.api.PurchaseData;
 import com.samsung.android.sdk.iap.lib.helper.IapHelper;
+import com.samsung.android.sdk.iap.lib.listener.OnConsumePurchasedItemsListener;
 import com.samsung.android.sdk.iap.lib.listener.OnGetOwnedListListener;
+import com.samsung.android.sdk.iap.lib.listener.OnGetProductsDetailsListener;
 import com.samsung.android.sdk.iap.lib.listener.OnPaymentListener;
 import com.samsung.android.sdk.iap.lib.vo.ErrorVo;
 import com.samsung.android.sdk.iap.lib.vo.OwnedProductVo;
@@ -62,11 +64,14 @@ import java.security.KeyPair;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import plugin.MainActivity;
 import sdkserver.SdkServer;
@@ -291,6 +296,68 @@ public class PayTest extends SdkTestBase {
         restores(pay(fix), null);
         samsung.owned.add(new OwnedProductVo("gem_60", "purchase-0", "pay-0", "2026-01-01 10:00:00", unpaidOrder, true));
         restores(pay(fix), unpaidOrder);
+    }
+
+    @Test
+    public void samsungVerifiesEachOwnedConsumableAndBuysPastOtherItems() throws Exception {
+        SDKParams params = params("samsung", "cp-1", "gem_60");
+        end(open(SamsungPayActivity.class, params), 8);
+        String first = (String) order().get("orderNum");
+        end(open(SamsungPayActivity.class, params), 8);
+        String second = (String) order().get("orderNum");
+        Set<String> consumed = new HashSet<>();
+        PaidSamsung samsung = new PaidSamsung() {
+            @Override
+            public void consumePurchasedItems(String purchaseIds, OnConsumePurchasedItemsListener listener) {
+                consumed.add(purchaseIds);
+                super.consumePurchasedItems(purchaseIds, listener);
+            }
+        };
+        IapHelper.instance = samsung;
+        // A non-consumable item owned: the purchase goes ahead.
+        samsung.owned.add(new OwnedProductVo("vip", "purchase-v", "pay-v", "2026-01-01 10:00:00", "DZ-vip", false));
+        assertEquals(0, end(open(SamsungPayActivity.class, params), 7).getStatusCode());
+        assertEquals(Collections.singleton("purchase-1"), consumed);
+
+        // Two unconsumed purchases: each verified and consumed, then one result.
+        consumed.clear();
+        samsung.owned.add(new OwnedProductVo("gem_60", "purchase-a", "pay-a", "2026-01-01 10:00:00", first, true));
+        samsung.owned.add(new OwnedProductVo("gem_60", "purchase-b", "pay-b", "2026-01-01 10:00:00", second, true));
+        assertEquals(0, end(open(SamsungPayActivity.class, params), 7).getStatusCode());
+        assertEquals(new HashSet<>(Arrays.asList("purchase-a", "purchase-b")), consumed);
+        assertEquals("PAID", order(first).get("status"));
+    }
+
+    @Test
+    public void samsungAnswersNothingCanBeBoughtOnEndThePayment() throws Exception {
+        ErrorVo[] lookup = {new ErrorVo(0, "")};
+        PaidSamsung samsung = new PaidSamsung() {
+            @Override
+            public void getProductsDetails(String itemIds, OnGetProductsDetailsListener listener) {
+                post(() -> listener.onGetProducts(lookup[0], lookup[0].getErrorCode() == 0 ? new ArrayList<>() : null));
+            }
+        };
+        IapHelper.instance = samsung;
+        // No such product.
+        assertEquals(50001, end(pay(params("samsung", "cp-1", "gem_60")), 8).getStatusCode());
+        assertEquals(50001, end(open(SamsungPayActivity.class, params("samsung", "cp-1", "gem_60")), 8).getStatusCode());
+        // The lookup fails while restoring.
+        lookup[0] = new ErrorVo(100, "lookup failed");
+        samsung.owned.add(new OwnedProductVo("gem_60", "purchase-0", "pay-0", "2026-01-01 10:00:00", "DZ-1", true));
+        assertEquals(50001, end(pay(params("samsung", "", "", "purchase_fix", "true")), 8).getStatusCode());
+        assertTrue(server.getOrders().isEmpty());
+
+        // Paid, but for an item that is not consumable.
+        IapHelper.instance = new PaidSamsung() {
+            @Override
+            public boolean startPayment(String itemId, String passThroughParam, boolean showSuccessDialog, OnPaymentListener listener) {
+                post(() -> listener.onPayment(new ErrorVo(0, ""), new PurchaseVo(itemId, itemId, itemId, 1000.0, "KRW",
+                        "item", false, "pay-1", "purchase-1", "2026-01-01 10:00:00", passThroughParam)));
+                return true;
+            }
+        };
+        assertEquals(-1, end(pay(params("samsung", "cp-1", "gem_60")), 8).getStatusCode());
+        assertEquals(-1, end(open(SamsungPayActivity.class, params("samsung", "cp-1", "gem_60")), 8).getStatusCode());
     }
 
     @Test

@@ -465,7 +465,7 @@ public class FenSheSamsungPayActivity extends FragmentActivity implements OnPaym
 
     @Override
     public void onGetProducts(ErrorVo errorVo, ArrayList<ProductVo> productList) {
-        if (isPurchaseFix) {
+        if (isPurchaseFix && null != errorVo && errorVo.getErrorCode() == 0) {
             showDialogPurchaseFix(productList);
         } else {
             if (null == errorVo || errorVo.getErrorCode() != 0) {
@@ -474,6 +474,8 @@ public class FenSheSamsungPayActivity extends FragmentActivity implements OnPaym
                 for (ProductVo vo : productList) {
                     createOrder(vo);
                 }
+            } else {
+                payParamError("product not found: " + mProductId);
             }
         }
     }
@@ -491,6 +493,8 @@ public class FenSheSamsungPayActivity extends FragmentActivity implements OnPaym
                     mConsumablePurchaseIDs = purchaseVo.getPurchaseId();
                     verifySamsungPayResult(purchaseVo.getJsonString());
                     uploadAppFlyer(purchaseVo);
+                } else {
+                    payError(-1, "purchase without order number or not consumable");
                 }
             } else {
                 DebugLog.log("_purchaseVo: null");

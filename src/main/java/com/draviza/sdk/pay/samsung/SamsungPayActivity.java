@@ -280,12 +280,14 @@ public class SamsungPayActivity extends AppCompatActivity implements OnPaymentLi
         }
 
         final String finalOrderNum = orderNum;
+        // the purchase this verification is for; owned purchases are verified side by side
+        final String consumeIds = mConsumablePurchaseIDs;
         GameSdkManager.getInstance().verifyPayment(this, orderNum, payInfo, new VerifyPayCallback() {
             @Override
             public void VerifyPayFail(int errorCode, String error) {
                 if (PreferenceStore.consumeVerify(SamsungPayActivity.this, finalOrderNum) &&
-                        mConsumablePurchaseIDs.length() > 0) {
-                    mIapHelper.consumePurchasedItems(mConsumablePurchaseIDs, SamsungPayActivity.this);
+                        consumeIds.length() > 0) {
+                    mIapHelper.consumePurchasedItems(consumeIds, SamsungPayActivity.this);
                 } else {
                     showToast(getString(R.string.bbg_tips_order_exception) + ":" + errorCode);
                     payError(errorCode, "Error verify:" + error);
@@ -295,11 +297,11 @@ public class SamsungPayActivity extends AppCompatActivity implements OnPaymentLi
             @Override
             public void VerifyPaySuccess(String returnOrderNum) {
                 if (returnOrderNum != null &&
-                        mConsumablePurchaseIDs.length() > 0) {
-                    mIapHelper.consumePurchasedItems(mConsumablePurchaseIDs, SamsungPayActivity.this);
+                        consumeIds.length() > 0) {
+                    mIapHelper.consumePurchasedItems(consumeIds, SamsungPayActivity.this);
                 } else if (PreferenceStore.consumeVerify(SamsungPayActivity.this, finalOrderNum) &&
-                        mConsumablePurchaseIDs.length() > 0) {
-                    mIapHelper.consumePurchasedItems(mConsumablePurchaseIDs, SamsungPayActivity.this);
+                        consumeIds.length() > 0) {
+                    mIapHelper.consumePurchasedItems(consumeIds, SamsungPayActivity.this);
                 } else {
                     showToast(getString(R.string.bbg_tips_order_exception) + ":returnOrderNum is null");
                     payError(50001, "Error while consuming: returnOrderNum is null");
@@ -318,10 +320,14 @@ public class SamsungPayActivity extends AppCompatActivity implements OnPaymentLi
                             consumeItemMap.remove(e.getPurchaseId());
                             mConsumablePurchaseIDs = "";
                         } else {
+                            consumeItemMap.remove(e.getPurchaseId());
                             DebugLog.log("onConsumePurchasedItems: statusCode " + e.getStatusCode());
                         }
                     }
-                    paySuccessSamsung();
+                    // done once no owned purchase verified here is left to consume
+                    if (consumeItemMap.isEmpty()) {
+                        paySuccessSamsung();
+                    }
                 } catch (Exception e) {
                     DebugLog.log("onConsumePurchasedItems: Exception :" + e);
                     payError(errorVo.getErrorCode(), "onConsumePurchasedItems: Exception :" + errorVo.getErrorString());
@@ -367,10 +373,11 @@ public class SamsungPayActivity extends AppCompatActivity implements OnPaymentLi
                         } catch (Exception e) {
                             DebugLog.logError("exception" + e);
                         }
+                        verifySamsungPayResult(ownedItem.getJsonString());
                     }
-                    verifySamsungPayResult(ownedItem.getJsonString());
                 }
-            } else {
+            }
+            if (consumeItemMap.isEmpty()) {
                 mIapHelper.getProductsDetails(mProductId, this);
             }
         }
@@ -384,6 +391,8 @@ public class SamsungPayActivity extends AppCompatActivity implements OnPaymentLi
             for (ProductVo productVo : productVoList) {
                 createOrder(productVo);
             }
+        } else {
+            payParamError("product not found: " + mProductId);
         }
     }
 
@@ -401,7 +410,11 @@ public class SamsungPayActivity extends AppCompatActivity implements OnPaymentLi
                         mConsumablePurchaseIDs = purchaseVo.getPurchaseId();
                         verifySamsungPayResult(purchaseVo.getJsonString());
                         uploadAppFlyer(purchaseVo);
+                    } else {
+                        payError(-1, "purchase not consumable");
                     }
+                } else {
+                    payError(-1, "purchase without order number");
                 }
             } else {
                 DebugLog.log("_purchaseVo: null");
