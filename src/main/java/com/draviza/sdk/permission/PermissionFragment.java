@@ -55,8 +55,15 @@ public class PermissionFragment extends Fragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // back from the app settings screen: ask for what is still missing, or report once nothing is left to ask
+        // back from the app settings screen: ask again while a required permission is still missing,
+        // else go on with the others, or report once nothing is left to ask
         if (requestCode == PERMISSIONS_REQUEST_CODE){
+            for (String s : mustPermission) {
+                if (ContextCompat.checkSelfPermission(activity, s) != PackageManager.PERMISSION_GRANTED){
+                    requestPermission();
+                    return;
+                }
+            }
             requestPermission();
         }
     }
