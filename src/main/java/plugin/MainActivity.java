@@ -14,6 +14,7 @@ import com.draviza.sdk.api.model.MAPIUser;
 import com.draviza.sdk.api.model.ResultModel;
 import com.draviza.sdk.event.SDKEventReceiver;
 import com.draviza.sdk.event.Subscribe;
+import com.draviza.sdk.event.SDKEventKey;
 import com.draviza.sdk.exception.ActivityNullPointerException;
 import com.draviza.sdk.param.SDKParams;
 import com.draviza.sdk.permission.PermissionRequestUtil;
@@ -44,17 +45,17 @@ public class MainActivity extends Cocos2dxActivity {
         ActivityTool.init(this);
         // Registered before initSdk, or the init result (event 1) is missed.
         receiver = new SDKEventReceiver() {
-            @Subscribe(event = 1)
+            @Subscribe(event = SDKEventKey.ON_INIT_SUCCESS)
             void onInitSuccess() {
                 Log.i(TAG, "init success");
             }
 
-            @Subscribe(event = 2)
+            @Subscribe(event = SDKEventKey.ON_INIT_FAILED)
             void onInitFailed(String msg) {
                 Log.i(TAG, "init failed: " + msg);
             }
 
-            @Subscribe(event = 4)
+            @Subscribe(event = SDKEventKey.ON_LOGIN_SUCCESS)
             void onLoginSuccess(String token) {
                 JSONObject json = new JSONObject();
                 try {
@@ -71,13 +72,13 @@ public class MainActivity extends Cocos2dxActivity {
                 JavaMessage.CallLuaGL(JavaMessage.ON_LOGIN_SUCCESS, json.toString());
             }
 
-            @Subscribe(event = 5)
+            @Subscribe(event = SDKEventKey.ON_LOGIN_FAILED)
             void onLoginFailed(String msg) {
                 Log.i(TAG, "login failed: " + msg);
                 JavaMessage.CallLuaGL(JavaMessage.HIDE_LOADING_VIEW);
             }
 
-            @Subscribe(event = 7)
+            @Subscribe(event = SDKEventKey.ON_ORDER_PAY_SUCC)
             void onPaySuccess(ResultModel result) {
                 JSONObject json = new JSONObject();
                 try {
@@ -89,44 +90,44 @@ public class MainActivity extends Cocos2dxActivity {
                 JavaMessage.CallLuaGL(JavaMessage.ON_PAY_SUCCESS, json.toString());
             }
 
-            @Subscribe(event = 8)
+            @Subscribe(event = SDKEventKey.ON_PAY_USER_EXIT)
             void onPayFailed(ResultModel result) {
                 Log.i(TAG, "pay failed: " + (result == null ? null : result.getStatusCode() + " " + result.getMsg()));
                 JavaMessage.CallLuaGL(JavaMessage.HIDE_LOADING_VIEW);
             }
 
-            @Subscribe(event = 13)
+            @Subscribe(event = SDKEventKey.ON_LOGOUT_SUCCESS)
             void onLogoutSuccess() {
                 JavaMessage.CallLuaGL(JavaMessage.ON_LOGIN_OUT);
             }
 
-            @Subscribe(event = 14)
+            @Subscribe(event = SDKEventKey.ON_LOGOUT_FAILED)
             void onLogoutFailed(String msg) {
                 Log.i(TAG, "logout failed: " + msg);
                 JavaMessage.CallLuaGL(JavaMessage.HIDE_LOADING_VIEW);
             }
 
-            @Subscribe(event = 31)
+            @Subscribe(event = SDKEventKey.ON_SDK_CONFIG_INIT)
             void onSdkConfig() {
                 Log.i(TAG, "sdk config loaded");
             }
 
-            @Subscribe(event = 32)
+            @Subscribe(event = SDKEventKey.ON_SHOW_FLOAT_WINDOW)
             void onShowFloatWindow() {
                 Log.i(TAG, "show float window");
             }
 
-            @Subscribe(event = 35)
+            @Subscribe(event = SDKEventKey.ON_IN_APP_MESSAGE)
             void onInAppMessage(Map data) {
                 JavaMessage.CallLuaGL(JavaMessage.ON_URLSCHEME, new JSONObject(data).toString());
             }
 
-            @Subscribe(event = 42)
+            @Subscribe(event = SDKEventKey.ON_FACEBOOK_SHARE_SUCCESS)
             void onShareSuccess() {
                 Log.i(TAG, "share success");
             }
 
-            @Subscribe(event = 43)
+            @Subscribe(event = SDKEventKey.ON_FACEBOOK_SHARE_FAILED)
             void onShareFailed(String msg) {
                 Log.i(TAG, "share failed: " + msg);
             }

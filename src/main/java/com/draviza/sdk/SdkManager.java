@@ -13,6 +13,7 @@ import com.draviza.sdk.core.BaseSdk;
 import com.draviza.sdk.customerservice.MAPICustomerServiceActivity;
 import com.draviza.sdk.event.EventPublisher;
 import com.draviza.sdk.event.SDKEventReceiver;
+import com.draviza.sdk.event.SDKEventKey;
 import com.draviza.sdk.exception.ActivityNullPointerException;
 import com.draviza.sdk.lib.network.HttpManager;
 import com.draviza.sdk.param.SDKParams;
@@ -81,7 +82,7 @@ public class SdkManager {
                         ack = "com.draviza.sdk.common.KrChannelOperation";
                     } else {
                         // For any other type there is no class to load.
-                        EventPublisher.instance().publish(2, "channelOperation is null");
+                        EventPublisher.instance().publish(SDKEventKey.ON_INIT_FAILED, "channelOperation is null");
                         return;
                     }
 
@@ -92,7 +93,7 @@ public class SdkManager {
 
                     channelOperation.initSdk(activity, sdkParams);
                 } catch (Exception ignore) {
-                    EventPublisher.instance().publish(2, "channelOperation is null");
+                    EventPublisher.instance().publish(SDKEventKey.ON_INIT_FAILED, "channelOperation is null");
                 }
             }
         });
@@ -199,7 +200,7 @@ public class SdkManager {
         if (null != channelOperation) {
             channelOperation.onCreate(activity, params);
         } else {
-            EventPublisher.instance().publish(5, "channelOperation is null");
+            EventPublisher.instance().publish(SDKEventKey.ON_LOGIN_FAILED, "channelOperation is null");
         }
     }
 
@@ -209,7 +210,7 @@ public class SdkManager {
         if (null != channelOperation) {
             channelOperation.logout(activity, params);
         } else {
-            EventPublisher.instance().publish(14, "channelOperation is null");
+            EventPublisher.instance().publish(SDKEventKey.ON_LOGOUT_FAILED, "channelOperation is null");
         }
     }
 

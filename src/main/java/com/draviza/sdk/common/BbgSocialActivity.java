@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import com.draviza.sdk.core.ApiUrls;
 import com.draviza.sdk.event.EventPublisher;
+import com.draviza.sdk.event.SDKEventKey;
 import com.draviza.sdk.log.DebugLog;
 import com.draviza.sdk.lib.network.HttpManager;
 import com.draviza.sdk.lib.network.callback.MainThreadCallback;
@@ -61,7 +62,7 @@ public class BbgSocialActivity extends BaseActivity {
                         // below reports with the same failure event.
                         JSONObject data = json.getJSONObject("data");
                         if (data == null) {
-                            EventPublisher.instance().publish(43, "Facebook share fail");
+                            EventPublisher.instance().publish(SDKEventKey.ON_FACEBOOK_SHARE_FAILED, "Facebook share fail");
                             finish();
                             return;
                         }
@@ -83,18 +84,18 @@ public class BbgSocialActivity extends BaseActivity {
                         shareFacebookContent(sdkParams);
                     } catch (JSONException e) {
                         e.printStackTrace();
-                        EventPublisher.instance().publish(43, "Facebook share fail");
+                        EventPublisher.instance().publish(SDKEventKey.ON_FACEBOOK_SHARE_FAILED, "Facebook share fail");
                         finish();
                     }
                 } else {
-                    EventPublisher.instance().publish(43, "Facebook share fail");
+                    EventPublisher.instance().publish(SDKEventKey.ON_FACEBOOK_SHARE_FAILED, "Facebook share fail");
                     finish();
                 }
             }
 
             @Override
             public void onError(int errCode, String errMsg) {
-                EventPublisher.instance().publish(43, "Facebook share fail");
+                EventPublisher.instance().publish(SDKEventKey.ON_FACEBOOK_SHARE_FAILED, "Facebook share fail");
                 finish();
             }
         });
@@ -102,7 +103,7 @@ public class BbgSocialActivity extends BaseActivity {
 
     public void shareFacebookContent(SDKParams data) {
         if (data == null) {
-            EventPublisher.instance().publish(43, "share content is null");
+            EventPublisher.instance().publish(SDKEventKey.ON_FACEBOOK_SHARE_FAILED, "share content is null");
             finish();
             return;
         }
@@ -123,7 +124,7 @@ public class BbgSocialActivity extends BaseActivity {
             public void onSuccess(Sharer.Result result) {
                 LoadingManager.getInstance().dismiss();
                 DebugLog.debug((Object) ("facebook share success" + result.getPostId()));
-                EventPublisher.instance().publish(42);
+                EventPublisher.instance().publish(SDKEventKey.ON_FACEBOOK_SHARE_SUCCESS);
                 finish();
             }
 
@@ -131,7 +132,7 @@ public class BbgSocialActivity extends BaseActivity {
             public void onCancel() {
                 LoadingManager.getInstance().dismiss();
                 DebugLog.debug((Object) "facebook share cancel");
-                EventPublisher.instance().publish(43, "facebook share canceled");
+                EventPublisher.instance().publish(SDKEventKey.ON_FACEBOOK_SHARE_FAILED, "facebook share canceled");
                 finish();
             }
 
@@ -139,7 +140,7 @@ public class BbgSocialActivity extends BaseActivity {
             public void onError(FacebookException error) {
                 LoadingManager.getInstance().dismiss();
                 DebugLog.debug((Object) ("facebook share error, error:" + error));
-                EventPublisher.instance().publish(43, "facebook error:" + error);
+                EventPublisher.instance().publish(SDKEventKey.ON_FACEBOOK_SHARE_FAILED, "facebook error:" + error);
                 finish();
             }
         };

@@ -15,6 +15,7 @@ import com.draviza.sdk.common.callback.ConfigCallback;
 import com.draviza.sdk.common.callback.AccountLoginCallback;
 import com.draviza.sdk.core.GameSdkManager;
 import com.draviza.sdk.event.EventPublisher;
+import com.draviza.sdk.event.SDKEventKey;
 import com.draviza.sdk.support.DeviceUtil;
 import com.draviza.sdk.support.LoadingManager;
 import com.draviza.sdk.support.PreferenceStore;
@@ -77,7 +78,7 @@ public class GuestLoginFragment extends BaseFragment implements View.OnClickList
                             @Override
                             public void run() {
                                 PreferenceStore.setCurrentLoginUser(activity, user);
-                                EventPublisher.instance().publish(4, user.getToken());
+                                EventPublisher.instance().publish(SDKEventKey.ON_LOGIN_SUCCESS, user.getToken());
                                 LoadingManager.getInstance().dismiss();
                                 activity.finish();
                             }

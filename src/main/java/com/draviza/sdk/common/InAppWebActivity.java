@@ -16,6 +16,7 @@ import android.widget.Toast;
 
 import com.draviza.sdk.DraviZaSdk;
 import com.draviza.sdk.R;
+import com.draviza.sdk.event.SDKEventKey;
 import com.draviza.sdk.param.SDKParams;
 
 import java.util.HashMap;
@@ -106,7 +107,7 @@ public class InAppWebActivity extends BaseActivity {
                 return;
 
             } else if (!map.containsKey("linkAction") && map.size() > 0) {
-                DraviZaSdk.defaultSdk().sendSdkEvent(35, map);
+                DraviZaSdk.defaultSdk().sendSdkEvent(SDKEventKey.ON_IN_APP_MESSAGE, map);
                 finish();
                 return;
             } else {

@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import com.draviza.sdk.core.BaseSdk;
 import com.draviza.sdk.event.EventPublisher;
+import com.draviza.sdk.event.SDKEventKey;
 import com.draviza.sdk.param.SDKParams;
 import com.draviza.sdk.support.PreferenceStore;
 import com.draviza.sdk.support.ResourceUtil;
@@ -13,7 +14,7 @@ public class KrChannelOperation extends BaseSdk {
     @Override
     public void initSdk(Activity activity, SDKParams params) {
         super.initSdk(activity, params);
-        EventPublisher.instance().publish(1);
+        EventPublisher.instance().publish(SDKEventKey.ON_INIT_SUCCESS);
     }
 
     @Override

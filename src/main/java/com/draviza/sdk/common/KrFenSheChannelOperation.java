@@ -8,6 +8,7 @@ import com.draviza.sdk.api.model.OpenType;
 import com.draviza.sdk.core.ApiUrls;
 import com.draviza.sdk.core.BaseSdk;
 import com.draviza.sdk.event.EventPublisher;
+import com.draviza.sdk.event.SDKEventKey;
 import com.draviza.sdk.lib.network.HttpManager;
 import com.draviza.sdk.lib.network.callback.MainThreadCallback;
 import com.draviza.sdk.param.SDKParams;
@@ -20,7 +21,7 @@ public class KrFenSheChannelOperation extends BaseSdk {
 
     @Override
     public void initSdk(Activity activity, SDKParams params) {
-        EventPublisher.instance().publish(1);
+        EventPublisher.instance().publish(SDKEventKey.ON_INIT_SUCCESS);
         super.initSdk(activity, params);
     }
 

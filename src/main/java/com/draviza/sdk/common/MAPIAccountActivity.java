@@ -12,6 +12,7 @@ import com.draviza.sdk.common.callback.AddAccountCallback;
 import com.draviza.sdk.common.callback.ConfigCallback;
 import com.draviza.sdk.core.GameSdkManager;
 import com.draviza.sdk.event.EventPublisher;
+import com.draviza.sdk.event.SDKEventKey;
 import com.draviza.sdk.support.DeviceUtil;
 import com.draviza.sdk.support.LoadingManager;
 import com.draviza.sdk.support.PreferenceStore;
@@ -124,7 +125,7 @@ public class MAPIAccountActivity extends BaseActivity {
      */
     public void onLoginSuccess(MAPIUser user) {
         PreferenceStore.setCurrentLoginUser(this, user);
-        EventPublisher.instance().publish(4, user.getToken());
+        EventPublisher.instance().publish(SDKEventKey.ON_LOGIN_SUCCESS, user.getToken());
         LoadingManager.getInstance().dismiss();
         finish();
     }
@@ -135,7 +136,7 @@ public class MAPIAccountActivity extends BaseActivity {
     public void onLoginFailed(String message) {
         LoadingManager.getInstance().dismiss();
         Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
-        EventPublisher.instance().publish(5, message);
+        EventPublisher.instance().publish(SDKEventKey.ON_LOGIN_FAILED, message);
     }
 
     /**
@@ -187,7 +188,7 @@ public class MAPIAccountActivity extends BaseActivity {
      */
     private void onBindSuccess() {
         LoadingManager.getInstance().dismiss();
-        EventPublisher.instance().publish(91);
+        EventPublisher.instance().publish(SDKEventKey.ON_DEVICE_BIND_SUCCESS);
         Toast.makeText(this, R.string.bbg_host_bind_success, Toast.LENGTH_SHORT).show();
         if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
             getSupportFragmentManager().popBackStack();
@@ -201,7 +202,7 @@ public class MAPIAccountActivity extends BaseActivity {
      */
     private void onBindFailed(String message) {
         LoadingManager.getInstance().dismiss();
-        EventPublisher.instance().publish(92, message);
+        EventPublisher.instance().publish(SDKEventKey.ON_DEVICE_BIND_FAIL, message);
         Toast.makeText(this, message, Toast.LENGTH_SHORT).show();
     }
 }

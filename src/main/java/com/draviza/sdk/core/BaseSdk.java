@@ -5,6 +5,7 @@ import android.app.Activity;
 import com.draviza.sdk.api.model.MAPIUser;
 import com.draviza.sdk.api.model.OpenType;
 import com.draviza.sdk.event.EventPublisher;
+import com.draviza.sdk.event.SDKEventKey;
 import com.draviza.sdk.log.DebugLog;
 import com.draviza.sdk.param.SDKParams;
 import com.draviza.sdk.support.PreferenceStore;
@@ -45,7 +46,7 @@ public abstract class BaseSdk {
       MAPIUser user = PreferenceStore.getCurrentLoginUser(activity);
       // With no stored user, event 14 is published and nothing is cleared.
       if (user == null) {
-        EventPublisher.instance().publish(14, "Account already logout");
+        EventPublisher.instance().publish(SDKEventKey.ON_LOGOUT_FAILED, "Account already logout");
         return;
       }
       // Only Facebook accounts need the Facebook SDK session ended.
@@ -56,10 +57,10 @@ public abstract class BaseSdk {
       PreferenceStore.clearRoleInfo(activity);
       // Event 13 is published only after the user and role info have been cleared. Any exception
       // instead publishes 14 with its message, which may be null.
-      EventPublisher.instance().publish(13);
+      EventPublisher.instance().publish(SDKEventKey.ON_LOGOUT_SUCCESS);
     } catch (Exception e) {
       // 将异常信息返回给开发者
-      EventPublisher.instance().publish(14, e.getMessage());
+      EventPublisher.instance().publish(SDKEventKey.ON_LOGOUT_FAILED, e.getMessage());
     }
   }
 

@@ -18,6 +18,7 @@ import com.draviza.sdk.common.callback.LoginCallback;
 import com.draviza.sdk.common.callback.RegisterCallback;
 import com.draviza.sdk.common.callback.VerifyPayCallback;
 import com.draviza.sdk.event.EventPublisher;
+import com.draviza.sdk.event.SDKEventKey;
 import com.draviza.sdk.log.DebugLog;
 import com.draviza.sdk.lib.network.HttpManager;
 import com.draviza.sdk.lib.network.callback.MainThreadCallback;
@@ -94,7 +95,7 @@ public class GameSdkManager {
                 PreferenceStore.setSdkConfig(context, sdkConfig);
 
                 // 事件通知
-                EventPublisher.instance().publish(31, context,
+                EventPublisher.instance().publish(SDKEventKey.ON_SDK_CONFIG_INIT, context,
                     sdkConfig);
 
                 boolean isClientLog = data.optBoolean("isShowClientLog");

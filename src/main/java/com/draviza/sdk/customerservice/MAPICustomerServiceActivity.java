@@ -16,6 +16,7 @@ import com.draviza.sdk.common.BaseActivity;
 import com.draviza.sdk.event.BaseReceiver;
 import com.draviza.sdk.event.EventPublisher;
 import com.draviza.sdk.event.Subscribe;
+import com.draviza.sdk.event.SDKEventKey;
 import com.draviza.sdk.support.PreferenceStore;
 import com.draviza.sdk.param.SDKParams;
 import com.draviza.sdk.pay.PaymentResult;
@@ -143,7 +144,7 @@ public class MAPICustomerServiceActivity extends BaseActivity implements View.On
         }
 
         // Published after detaching, so this activity's own receiver is not invoked by it.
-        EventPublisher.instance().publish(32);
+        EventPublisher.instance().publish(SDKEventKey.ON_SHOW_FLOAT_WINDOW);
     }
 
     /**

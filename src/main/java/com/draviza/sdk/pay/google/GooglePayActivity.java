@@ -27,6 +27,7 @@ import com.draviza.sdk.common.callback.CreateOrderCallback;
 import com.draviza.sdk.common.callback.VerifyPayCallback;
 import com.draviza.sdk.core.GameSdkManager;
 import com.draviza.sdk.event.EventPublisher;
+import com.draviza.sdk.event.SDKEventKey;
 import com.draviza.sdk.log.DebugLog;
 import com.draviza.sdk.support.DateUtil;
 import com.draviza.sdk.support.LoadingManager;
@@ -429,7 +430,7 @@ public class GooglePayActivity extends FragmentActivity implements PurchasesUpda
         ResultModel resultModel = new ResultModel();
         resultModel.setStatusCode(50001);
         resultModel.setMsg(message);
-        EventPublisher.instance().publish(8, resultModel);
+        EventPublisher.instance().publish(SDKEventKey.ON_PAY_USER_EXIT, resultModel);
         finish();
     }
 
@@ -442,7 +443,7 @@ public class GooglePayActivity extends FragmentActivity implements PurchasesUpda
         ResultModel resultModel = new ResultModel();
         resultModel.setStatusCode(0);
         resultModel.setMsg("Google Pay success");
-        EventPublisher.instance().publish(7, resultModel);
+        EventPublisher.instance().publish(SDKEventKey.ON_ORDER_PAY_SUCC, resultModel);
         finish();
     }
 
@@ -456,7 +457,7 @@ public class GooglePayActivity extends FragmentActivity implements PurchasesUpda
         ResultModel resultModel = new ResultModel();
         resultModel.setStatusCode(errCode);
         resultModel.setMsg(errMsg);
-        EventPublisher.instance().publish(8, resultModel);
+        EventPublisher.instance().publish(SDKEventKey.ON_PAY_USER_EXIT, resultModel);
         finish();
     }
 
@@ -471,7 +472,7 @@ public class GooglePayActivity extends FragmentActivity implements PurchasesUpda
         ResultModel resultModel = new ResultModel();
         resultModel.setStatusCode(errCode);
         resultModel.setMsg(errMsg);
-        EventPublisher.instance().publish(8, resultModel);
+        EventPublisher.instance().publish(SDKEventKey.ON_PAY_USER_EXIT, resultModel);
         finish();
     }
 }

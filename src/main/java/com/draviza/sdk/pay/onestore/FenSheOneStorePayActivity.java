@@ -16,6 +16,7 @@ import com.draviza.sdk.common.callback.CreateOrderCallback;
 import com.draviza.sdk.common.callback.VerifyPayCallback;
 import com.draviza.sdk.core.GameSdkManager;
 import com.draviza.sdk.event.EventPublisher;
+import com.draviza.sdk.event.SDKEventKey;
 import com.draviza.sdk.log.DebugLog;
 import com.draviza.sdk.support.DateUtil;
 import com.draviza.sdk.support.LoadingManager;
@@ -594,7 +595,7 @@ public class FenSheOneStorePayActivity extends Activity {
     ResultModel resultModel = new ResultModel();
     resultModel.setStatusCode(code);
     resultModel.setMsg(msg);
-    EventPublisher.instance().publish(8, resultModel);
+    EventPublisher.instance().publish(SDKEventKey.ON_PAY_USER_EXIT, resultModel);
 
     finish();
   }
@@ -606,7 +607,7 @@ public class FenSheOneStorePayActivity extends Activity {
     ResultModel resultModel = new ResultModel();
     resultModel.setStatusCode(errorCode);
     resultModel.setMsg(msg);
-    EventPublisher.instance().publish(8, resultModel);
+    EventPublisher.instance().publish(SDKEventKey.ON_PAY_USER_EXIT, resultModel);
 
     finish();
   }
@@ -619,7 +620,7 @@ public class FenSheOneStorePayActivity extends Activity {
     ResultModel resultModel = new ResultModel();
     resultModel.setFailCode();
     resultModel.setMsg(msg);
-    EventPublisher.instance().publish(8, resultModel);
+    EventPublisher.instance().publish(SDKEventKey.ON_PAY_USER_EXIT, resultModel);
 
     finish();
   }
@@ -631,7 +632,7 @@ public class FenSheOneStorePayActivity extends Activity {
     ResultModel resultModel = new ResultModel();
     resultModel.setStatusCode(50001);
     resultModel.setMsg(msg);
-    EventPublisher.instance().publish(8, resultModel);
+    EventPublisher.instance().publish(SDKEventKey.ON_PAY_USER_EXIT, resultModel);
 
     finish();
 
@@ -643,7 +644,7 @@ public class FenSheOneStorePayActivity extends Activity {
     ResultModel resultModel = new ResultModel();
     resultModel.setStatusCode(0);
     resultModel.setMsg("OneStore Pay success");
-    EventPublisher.instance().publish(7, resultModel);
+    EventPublisher.instance().publish(SDKEventKey.ON_ORDER_PAY_SUCC, resultModel);
 
     finish();
   }

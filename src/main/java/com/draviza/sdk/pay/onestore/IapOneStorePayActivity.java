@@ -16,6 +16,7 @@ import com.draviza.sdk.common.callback.CreateOrderCallback;
 import com.draviza.sdk.common.callback.VerifyPayCallback;
 import com.draviza.sdk.core.GameSdkManager;
 import com.draviza.sdk.event.EventPublisher;
+import com.draviza.sdk.event.SDKEventKey;
 import com.draviza.sdk.log.DebugLog;
 import com.draviza.sdk.support.DateUtil;
 import com.draviza.sdk.support.LoadingManager;
@@ -573,7 +574,7 @@ public class IapOneStorePayActivity extends AppCompatActivity {
         ResultModel payResult = new ResultModel();
         payResult.setStatusCode(0);
         payResult.setMsg("OneStore Pay success");
-        EventPublisher.instance().publish(7, payResult);
+        EventPublisher.instance().publish(SDKEventKey.ON_ORDER_PAY_SUCC, payResult);
         finish();
     }
 
@@ -583,7 +584,7 @@ public class IapOneStorePayActivity extends AppCompatActivity {
         ResultModel payResult = new ResultModel();
         payResult.setFailCode();
         payResult.setMsg(msg);
-        EventPublisher.instance().publish(8, payResult);
+        EventPublisher.instance().publish(SDKEventKey.ON_PAY_USER_EXIT, payResult);
         finish();
     }
 
@@ -593,7 +594,7 @@ public class IapOneStorePayActivity extends AppCompatActivity {
         ResultModel payResult = new ResultModel();
         payResult.setStatusCode(code);
         payResult.setMsg(msg);
-        EventPublisher.instance().publish(8, payResult);
+        EventPublisher.instance().publish(SDKEventKey.ON_PAY_USER_EXIT, payResult);
         finish();
     }
 
@@ -603,7 +604,7 @@ public class IapOneStorePayActivity extends AppCompatActivity {
         ResultModel payResult = new ResultModel();
         payResult.setStatusCode(code);
         payResult.setMsg(msg);
-        EventPublisher.instance().publish(8, payResult);
+        EventPublisher.instance().publish(SDKEventKey.ON_PAY_USER_EXIT, payResult);
         finish();
     }
 
@@ -613,7 +614,7 @@ public class IapOneStorePayActivity extends AppCompatActivity {
         ResultModel payResult = new ResultModel();
         payResult.setStatusCode(50001);
         payResult.setMsg(msg);
-        EventPublisher.instance().publish(8, payResult);
+        EventPublisher.instance().publish(SDKEventKey.ON_PAY_USER_EXIT, payResult);
         finish();
     }
 

@@ -13,6 +13,7 @@ import com.draviza.sdk.common.callback.CreateOrderCallback;
 import com.draviza.sdk.common.callback.VerifyPayCallback;
 import com.draviza.sdk.core.GameSdkManager;
 import com.draviza.sdk.event.EventPublisher;
+import com.draviza.sdk.event.SDKEventKey;
 import com.draviza.sdk.log.DebugLog;
 import com.draviza.sdk.support.DateUtil;
 import com.draviza.sdk.support.LoadingManager;
@@ -218,7 +219,7 @@ public class OneStorePayActivity extends AppCompatActivity {
         resultModel.setStatusCode(50001);
         resultModel.setMsg(msg);
 
-        EventPublisher.instance().publish(8, resultModel);
+        EventPublisher.instance().publish(SDKEventKey.ON_PAY_USER_EXIT, resultModel);
         finish();
     }
 
@@ -229,7 +230,7 @@ public class OneStorePayActivity extends AppCompatActivity {
         resultModel.setStatusCode(errorCode);
         resultModel.setMsg(msg);
 
-        EventPublisher.instance().publish(8, resultModel);
+        EventPublisher.instance().publish(SDKEventKey.ON_PAY_USER_EXIT, resultModel);
         finish();
     }
 
@@ -239,7 +240,7 @@ public class OneStorePayActivity extends AppCompatActivity {
         resultModel.setFailCode();
         resultModel.setMsg(msg);
 
-        EventPublisher.instance().publish(8, resultModel);
+        EventPublisher.instance().publish(SDKEventKey.ON_PAY_USER_EXIT, resultModel);
         finish();
     }
 
@@ -249,7 +250,7 @@ public class OneStorePayActivity extends AppCompatActivity {
         resultModel.setStatusCode(0);
         resultModel.setMsg("OneStore Pay success");
 
-        EventPublisher.instance().publish(7, resultModel);
+        EventPublisher.instance().publish(SDKEventKey.ON_ORDER_PAY_SUCC, resultModel);
         finish();
     }
 

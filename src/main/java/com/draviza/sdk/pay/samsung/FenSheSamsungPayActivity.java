@@ -19,6 +19,7 @@ import com.draviza.sdk.common.callback.CreateOrderCallback;
 import com.draviza.sdk.common.callback.VerifyPayCallback;
 import com.draviza.sdk.core.GameSdkManager;
 import com.draviza.sdk.event.EventPublisher;
+import com.draviza.sdk.event.SDKEventKey;
 import com.draviza.sdk.log.DebugLog;
 import com.draviza.sdk.support.DateUtil;
 import com.draviza.sdk.support.LoadingManager;
@@ -207,7 +208,7 @@ public class FenSheSamsungPayActivity extends FragmentActivity implements OnPaym
         ResultModel result = new ResultModel();
         result.setStatusCode(statusCode);
         result.setMsg(message);
-        EventPublisher.instance().publish(8, result);
+        EventPublisher.instance().publish(SDKEventKey.ON_PAY_USER_EXIT, result);
         finish();
     }
 
@@ -218,7 +219,7 @@ public class FenSheSamsungPayActivity extends FragmentActivity implements OnPaym
         ResultModel result = new ResultModel();
         result.setStatusCode(50001);
         result.setMsg(message);
-        EventPublisher.instance().publish(8, result);
+        EventPublisher.instance().publish(SDKEventKey.ON_PAY_USER_EXIT, result);
         finish();
     }
 
@@ -227,7 +228,7 @@ public class FenSheSamsungPayActivity extends FragmentActivity implements OnPaym
         ResultModel result = new ResultModel();
         result.setStatusCode(0);
         result.setMsg("Samsung Pay success");
-        EventPublisher.instance().publish(7, result);
+        EventPublisher.instance().publish(SDKEventKey.ON_ORDER_PAY_SUCC, result);
         finish();
     }
 

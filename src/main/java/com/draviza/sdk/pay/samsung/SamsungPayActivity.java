@@ -16,6 +16,7 @@ import com.draviza.sdk.common.callback.CreateOrderCallback;
 import com.draviza.sdk.common.callback.VerifyPayCallback;
 import com.draviza.sdk.core.GameSdkManager;
 import com.draviza.sdk.event.EventPublisher;
+import com.draviza.sdk.event.SDKEventKey;
 import com.draviza.sdk.log.DebugLog;
 import com.draviza.sdk.support.DateUtil;
 import com.draviza.sdk.support.LoadingManager;
@@ -175,7 +176,7 @@ public class SamsungPayActivity extends AppCompatActivity implements OnPaymentLi
         ResultModel resultModel = new ResultModel();
         resultModel.setStatusCode(code);
         resultModel.setMsg(error);
-        EventPublisher.instance().publish(8, resultModel);
+        EventPublisher.instance().publish(SDKEventKey.ON_PAY_USER_EXIT, resultModel);
         finish();
     }
 
@@ -186,7 +187,7 @@ public class SamsungPayActivity extends AppCompatActivity implements OnPaymentLi
         ResultModel resultModel = new ResultModel();
         resultModel.setStatusCode(50001);
         resultModel.setMsg(error);
-        EventPublisher.instance().publish(8, resultModel);
+        EventPublisher.instance().publish(SDKEventKey.ON_PAY_USER_EXIT, resultModel);
         finish();
     }
 
@@ -195,7 +196,7 @@ public class SamsungPayActivity extends AppCompatActivity implements OnPaymentLi
         ResultModel resultModel = new ResultModel();
         resultModel.setStatusCode(0);
         resultModel.setMsg("Samsung Pay success");
-        EventPublisher.instance().publish(7, resultModel);
+        EventPublisher.instance().publish(SDKEventKey.ON_ORDER_PAY_SUCC, resultModel);
         finish();
     }
 

@@ -21,6 +21,7 @@ import com.draviza.sdk.api.model.RoleInfo;
 import com.draviza.sdk.common.callback.OrderCallback;
 import com.draviza.sdk.core.GameSdkManager;
 import com.draviza.sdk.event.EventPublisher;
+import com.draviza.sdk.event.SDKEventKey;
 import com.draviza.sdk.log.DebugLog;
 import com.draviza.sdk.support.DateUtil;
 import com.draviza.sdk.support.LoadingManager;
@@ -151,7 +152,7 @@ public class WebPayActivity extends AppCompatActivity {
         ResultModel resultModel = new ResultModel();
         resultModel.setStatusCode(0);
         resultModel.setMsg("Google Pay success");
-        EventPublisher.instance().publish(7, resultModel);
+        EventPublisher.instance().publish(SDKEventKey.ON_ORDER_PAY_SUCC, resultModel);
         finish();
     }
 
@@ -161,7 +162,7 @@ public class WebPayActivity extends AppCompatActivity {
         ResultModel resultModel = new ResultModel();
         resultModel.setStatusCode(code);
         resultModel.setMsg(msg);
-        EventPublisher.instance().publish(8, resultModel);
+        EventPublisher.instance().publish(SDKEventKey.ON_PAY_USER_EXIT, resultModel);
         finish();
     }
 
@@ -171,7 +172,7 @@ public class WebPayActivity extends AppCompatActivity {
         ResultModel resultModel = new ResultModel();
         resultModel.setStatusCode(50001);
         resultModel.setMsg(msg);
-        EventPublisher.instance().publish(8, resultModel);
+        EventPublisher.instance().publish(SDKEventKey.ON_PAY_USER_EXIT, resultModel);
         finish();
     }
 
@@ -181,7 +182,7 @@ public class WebPayActivity extends AppCompatActivity {
         ResultModel resultModel = new ResultModel();
         resultModel.setStatusCode(code);
         resultModel.setMsg(msg);
-        EventPublisher.instance().publish(8, resultModel);
+        EventPublisher.instance().publish(SDKEventKey.ON_PAY_USER_EXIT, resultModel);
         finish();
     }
 
