@@ -61,7 +61,7 @@ public abstract class SdkTestBase {
         server = SdkServer.start(URI.create(RuntimeEnvironment.getApplication().getString(R.string.bbg_server_ip)).getPort());
         events = new EventRecorder();
         // UiUtils' one-second throttle of login and pay counts wall time across tests.
-        Field last = UiUtils.class.getDeclaredField("lastToastTime");
+        Field last = UiUtils.class.getDeclaredField("lastClickTime");
         last.setAccessible(true);
         last.setLong(null, 0);
     }

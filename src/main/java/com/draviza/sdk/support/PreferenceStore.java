@@ -408,9 +408,9 @@ public class PreferenceStore {
         return todayYear > dateYear || (todayYear == dateYear && todayDay > dateDay);
     }
 
-    public static void setPushAtNight(Context context, boolean b) {
+    public static void setPushAtNight(Context context, boolean pushAtNight) {
         SharedPreferences preferences = context.getSharedPreferences(IS_PUSH_AT_NIGHT, Context.MODE_PRIVATE);
-        preferences.edit().putBoolean(IS_PUSH_AT_NIGHT, b).apply();
+        preferences.edit().putBoolean(IS_PUSH_AT_NIGHT, pushAtNight).apply();
     }
 
     //get Object from SharedPreference

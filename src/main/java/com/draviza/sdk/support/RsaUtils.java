@@ -49,10 +49,10 @@ public class RsaUtils {
         // must check for null.
         try {
             // Modulus and exponent are parsed as decimal strings.
-            BigInteger b1 = new BigInteger(modulus);
-            BigInteger b2 = new BigInteger(exponent);
+            BigInteger bigModulus = new BigInteger(modulus);
+            BigInteger bigExponent = new BigInteger(exponent);
             KeyFactory keyFactory = KeyFactory.getInstance("RSA");
-            RSAPublicKeySpec keySpec = new RSAPublicKeySpec(b1, b2);
+            RSAPublicKeySpec keySpec = new RSAPublicKeySpec(bigModulus, bigExponent);
             return (RSAPublicKey) keyFactory.generatePublic(keySpec);
         } catch (Exception e) {
             e.printStackTrace();
@@ -193,12 +193,12 @@ public class RsaUtils {
         // Cut by bytes, not characters: a non-ASCII character takes more than one byte.
         byte[] input = content.getBytes();
         for (int i = 0; i < input.length; i += len) {
-            byte[] strings = Arrays.copyOfRange(input, i, Math.min(input.length, i + len));
-            System.out.println("result= " + cipher.doFinal(strings));
+            byte[] block = Arrays.copyOfRange(input, i, Math.min(input.length, i + len));
+            System.out.println("result= " + cipher.doFinal(block));
             // Each block's ciphertext is as long as the modulus and becomes two uppercase hex
             // characters per byte. With a 1024-bit key, every chunk adds 256 characters to the
             // result.
-            resultData += bytesToHex(cipher.doFinal(strings));
+            resultData += bytesToHex(cipher.doFinal(block));
         }
         return resultData;
     }

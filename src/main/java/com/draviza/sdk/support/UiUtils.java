@@ -14,8 +14,8 @@ import java.io.OutputStream;
 
 public class UiUtils {
 
-    private static long lastToastTime;
-    private static final int TOAST_INTERVAL_MS = 1000; // 1 second
+    private static long lastClickTime;
+    private static final int CLICK_INTERVAL_MS = 1000; // 1 second
 
     public static void showToast(AppCompatActivity activity, String msg) {
         // Posted to the UI thread, so this can be called from any thread.
@@ -44,9 +44,9 @@ public class UiUtils {
      */
     public static synchronized boolean isClickAllowed() {
         long now = System.currentTimeMillis();
-        boolean allowed = now - lastToastTime >= TOAST_INTERVAL_MS;
+        boolean allowed = now - lastClickTime >= CLICK_INTERVAL_MS;
         if (allowed) {
-            lastToastTime = now;
+            lastClickTime = now;
         }
         return allowed;
     }

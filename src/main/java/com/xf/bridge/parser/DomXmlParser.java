@@ -59,7 +59,7 @@ public class DomXmlParser {
                 DocumentBuilder builder=domFactory.newDocumentBuilder();
                 // Fallback: reads the whole asset, Base64-decodes it with flag 0 (DEFAULT) and
                 // parses the decoded bytes as XML.
-                Document document=builder.parse(new ByteArrayInputStream(new String(Base64.decode(Utils.InputStreamToByte(ActivityTool.getAssetManager().open(filePath)),0)).getBytes()));
+                Document document=builder.parse(new ByteArrayInputStream(new String(Base64.decode(Utils.InputStreamToByte(ActivityTool.getAssetManager().open(filePath)),Base64.DEFAULT)).getBytes()));
                 root=document.getDocumentElement();
             } catch (ParserConfigurationException e) {
                 e.printStackTrace();
@@ -81,7 +81,7 @@ public class DomXmlParser {
         for(int i=0;i<size;i++){
             Node mNode=list.item(i);
             if(mNode.getNodeType()== Node.ELEMENT_NODE){
-                elementNodes.add(((Element)mNode));
+                elementNodes.add(mNode);
             }
         }
         return elementNodes;

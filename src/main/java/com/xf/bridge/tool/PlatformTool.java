@@ -125,7 +125,7 @@ public class PlatformTool {
      * 【描述】检测当前设备是否为模拟器[错误返回false]
      */
     public static boolean GetIsEmulator() {
-        String checkMethods[] = {//QEMU模拟器的一些特征文件:
+        String qemuFiles[] = {//QEMU模拟器的一些特征文件:
                 "/system/lib/libc_malloc_debug_qemu.so",
                 "/sys/qemu_trace",
                 "/system/bin/qemu-props"
@@ -133,8 +133,8 @@ public class PlatformTool {
         boolean result = false;
         File qemu_file = null;
         // Any one of the listed files is enough to report true; the first hit stops the search.
-        for (int i = 0; i < checkMethods.length; i++) {
-            qemu_file = new File(checkMethods[i]);
+        for (int i = 0; i < qemuFiles.length; i++) {
+            qemu_file = new File(qemuFiles[i]);
             if (qemu_file.exists()) {
                 result = true;
                 break;
@@ -338,15 +338,15 @@ public class PlatformTool {
         return array.toString();
     }
     public static String GetMobileInfo() {
-        JSONObject tdid = new JSONObject();
+        JSONObject mobileInfo = new JSONObject();
         try {
-            tdid.put("SysVersion", Build.VERSION.RELEASE);
-            tdid.put("Mobile", Build.BRAND + " " + Build.MODEL);
-            tdid.put("Build", Build.ID);
+            mobileInfo.put("SysVersion", Build.VERSION.RELEASE);
+            mobileInfo.put("Mobile", Build.BRAND + " " + Build.MODEL);
+            mobileInfo.put("Build", Build.ID);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        return tdid.toString();
+        return mobileInfo.toString();
     }
     public static String GetMacAddress(){
         String macAddress="";

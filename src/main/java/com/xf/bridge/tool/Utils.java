@@ -49,9 +49,9 @@ public class Utils {
         while ((ch = is.read()) != -1) {
             bytestream.write(ch);
         }
-        byte imgdata[] = bytestream.toByteArray();
+        byte bytes[] = bytestream.toByteArray();
         bytestream.close();
-        return imgdata;
+        return bytes;
     }
     /**
      * Heuristic check: counts bytes in well-formed 2- and 3-byte sequences. Four-byte sequences
@@ -132,11 +132,11 @@ public class Utils {
             fromCalendar.setTime(start);
             Calendar toCalendar = Calendar.getInstance();
             toCalendar.setTime(end);
-            int fromDay1 = (int)(fromCalendar.getTime().getTime()/1000);
-            int toDay1 = (int)(toCalendar.getTime().getTime()/1000);
+            int fromSeconds = (int)(fromCalendar.getTime().getTime()/1000);
+            int toSeconds = (int)(toCalendar.getTime().getTime()/1000);
             // Start minus end in whole days: a start ten days after the end gives 10, the reverse
             // gives -10. Rounded, as a day across a daylight-saving change has 23 or 25 hours.
-            betweenDays_=(int) Math.round((fromDay1- toDay1)/(24.0*3600));
+            betweenDays_=(int) Math.round((fromSeconds- toSeconds)/(24.0*3600));
         } catch (ParseException e) {
             e.printStackTrace();
         }

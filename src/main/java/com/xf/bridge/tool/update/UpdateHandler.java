@@ -53,7 +53,7 @@ public class UpdateHandler {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             // From Android 7 a file:// Uri may not leave the app, so the installer gets a content
             // Uri from the manifest's FileProvider (res/xml/update_paths.xml).
-            Uri uri = Build.VERSION.SDK_INT >= 24
+            Uri uri = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
                     ? FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", apk)
                     : Uri.fromFile(apk);
             intent.setDataAndType(uri, "application/vnd.android.package-archive");
