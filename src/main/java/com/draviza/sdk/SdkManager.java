@@ -65,21 +65,21 @@ public class SdkManager {
             public void onResult(String id) {
                 channelId = id;
                 new GameInfo(activity, id);
-                String ack = "";
+                String className = "";
                 try {
                     String channelType = getChannelType(activity);
                     // The channel operation class is chosen by channel type and loaded by reflection.
                     if ("vn".equals(channelType)) {
-                        ack = "com.draviza.sdk.common.VnChannelOperation";
+                        className = "com.draviza.sdk.common.VnChannelOperation";
                     } else if ("ht".equals(channelType)) {
-                        ack = "com.draviza.sdk.common.HtChannelOperation";
+                        className = "com.draviza.sdk.common.HtChannelOperation";
                     } else if ("jp".equals(channelType)) {
-                        ack = "com.draviza.sdk.common.JpChannelOperation";
+                        className = "com.draviza.sdk.common.JpChannelOperation";
                     } else if (SdkConfig.KR_FEN_SHE_TAG.equals(channelType)) {
-                        ack = "com.draviza.sdk.common.KrFenSheChannelOperation";
+                        className = "com.draviza.sdk.common.KrFenSheChannelOperation";
                     } else if ("kr".equals(channelType)
                             || "en".equals(channelType)) {
-                        ack = "com.draviza.sdk.common.KrChannelOperation";
+                        className = "com.draviza.sdk.common.KrChannelOperation";
                     } else {
                         // For any other type there is no class to load.
                         EventPublisher.instance().publish(SDKEventKey.ON_INIT_FAILED, "channelOperation is null");
@@ -89,7 +89,7 @@ public class SdkManager {
                     // The chosen class needs a public no-argument constructor and must extend
                     // BaseSdk. Otherwise the catch publishes event 2 and channelOperation keeps
                     // its previous value.
-                    channelOperation = (BaseSdk) Class.forName(ack).newInstance();
+                    channelOperation = (BaseSdk) Class.forName(className).newInstance();
 
                     channelOperation.initSdk(activity, sdkParams);
                 } catch (Exception ignore) {

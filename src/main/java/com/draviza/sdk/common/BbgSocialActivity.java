@@ -123,7 +123,7 @@ public class BbgSocialActivity extends BaseActivity {
             @Override
             public void onSuccess(Sharer.Result result) {
                 LoadingManager.getInstance().dismiss();
-                DebugLog.debug((Object) ("facebook share success" + result.getPostId()));
+                DebugLog.debug("facebook share success" + result.getPostId());
                 EventPublisher.instance().publish(SDKEventKey.ON_FACEBOOK_SHARE_SUCCESS);
                 finish();
             }
@@ -131,7 +131,7 @@ public class BbgSocialActivity extends BaseActivity {
             @Override
             public void onCancel() {
                 LoadingManager.getInstance().dismiss();
-                DebugLog.debug((Object) "facebook share cancel");
+                DebugLog.debug("facebook share cancel");
                 EventPublisher.instance().publish(SDKEventKey.ON_FACEBOOK_SHARE_FAILED, "facebook share canceled");
                 finish();
             }
@@ -139,7 +139,7 @@ public class BbgSocialActivity extends BaseActivity {
             @Override
             public void onError(FacebookException error) {
                 LoadingManager.getInstance().dismiss();
-                DebugLog.debug((Object) ("facebook share error, error:" + error));
+                DebugLog.debug("facebook share error, error:" + error);
                 EventPublisher.instance().publish(SDKEventKey.ON_FACEBOOK_SHARE_FAILED, "facebook error:" + error);
                 finish();
             }
@@ -247,14 +247,14 @@ public class BbgSocialActivity extends BaseActivity {
 
             @Override
             public void onCancel() {
-                DebugLog.debug((Object) "Facebook invite canceled");
+                DebugLog.debug("Facebook invite canceled");
                 LoadingManager.getInstance().dismiss();
                 finish();
             }
 
             @Override
             public void onError(FacebookException error) {
-                DebugLog.debug((Object) ("Facebook invite failed, Error:" + error.getMessage()));
+                DebugLog.debug("Facebook invite failed, Error:" + error.getMessage());
                 LoadingManager.getInstance().dismiss();
                 finish();
             }

@@ -68,10 +68,10 @@ public class CustomDialog extends Dialog {
         /**
          * Set title from string resource
          */
-        public Builder setTitle(int message) {
+        public Builder setTitle(int titleId) {
             // toString() keeps only the plain characters of the resource, so any styling is
             // dropped.
-            this.title = activity.getText(message).toString();
+            this.title = activity.getText(titleId).toString();
             return this;
         }
 

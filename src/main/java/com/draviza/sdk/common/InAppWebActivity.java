@@ -52,8 +52,8 @@ public class InAppWebActivity extends BaseActivity {
         //设置一个WebView视图的客户端，避免点击跳转到系统浏览器
         webView.setWebViewClient(new WebViewClient() {
             @Override
-            public void onLoadResource(WebView webView, String paramAnonymousString) {
-                super.onLoadResource(webView, paramAnonymousString);
+            public void onLoadResource(WebView webView, String url) {
+                super.onLoadResource(webView, url);
             }
 
             @Override
@@ -95,7 +95,7 @@ public class InAppWebActivity extends BaseActivity {
                 try {
                     Uri uri = Uri.parse(map.get("jumpLink"));
                     Intent intent = new Intent();
-                    intent.setAction("android.intent.action.VIEW");
+                    intent.setAction(Intent.ACTION_VIEW);
                     intent.setData(uri);
                     startActivity(intent);
                 } catch (Exception e) {

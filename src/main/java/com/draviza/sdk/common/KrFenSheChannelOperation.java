@@ -74,7 +74,7 @@ public class KrFenSheChannelOperation extends BaseSdk {
             }
 
             @Override
-            public void onError(int i, String s) {
+            public void onError(int code, String message) {
 
             }
         });

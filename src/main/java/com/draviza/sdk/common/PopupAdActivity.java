@@ -124,7 +124,7 @@ public class PopupAdActivity extends BaseActivity implements View.OnClickListene
             if (buttonLink.isEmpty() == false && buttonAction.equals("outer")) {
                 Uri uri = Uri.parse(buttonLink);
                 Intent intent = new Intent();
-                intent.setAction("android.intent.action.VIEW");
+                intent.setAction(Intent.ACTION_VIEW);
                 intent.setData(uri);
                 startActivity(intent);
             }

@@ -55,8 +55,8 @@ public class ProtocolActivity extends BaseActivity implements View.OnClickListen
 
         // A null or empty data string selects consent mode. Any other value is treated as the URL
         // to load.
-        String id = getIntent().getDataString();
-        boolean dialogRead = (id != null && id.length()>0)?true:false;
+        String documentUrl = getIntent().getDataString();
+        boolean dialogRead = (documentUrl != null && documentUrl.length()>0)?true:false;
         // The zoom must be settled here, before either WebView reads textZoom below.
         if(this.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
             setContentView(R.layout.mapi_view_protocol_landscape_layout);
@@ -132,15 +132,15 @@ public class ProtocolActivity extends BaseActivity implements View.OnClickListen
             startButton.setClickable(true);
             secondCheckBox.setVisibility(View.GONE);
             // Exact string match only. Any URL other than the policy URL gets the privacy title.
-            if(id.equals(policyUrl) )
+            if(documentUrl.equals(policyUrl) )
                 titleView.setText(getString(R.string.bbg_text_protocol_dialog_policy));
-            else if(id.equals(privacyUrl) ) {
+            else if(documentUrl.equals(privacyUrl) ) {
                 titleView.setText(getString(R.string.bbg_text_protocol_dialog_privacy));
             }else{
                 titleView.setText(getString(R.string.bbg_text_protocol_dialog_privacy));
             }
             webSetting2.setTextZoom( textZoom );
-            webView2.loadUrl(id);
+            webView2.loadUrl(documentUrl);
         }else{
             // Starts disabled. From here on, only updateStartButton changes it.
             startButton.setClickable(false);

@@ -47,7 +47,7 @@ public class ProtocolDialog {
         activity.getWindowManager().getDefaultDisplay().getMetrics(dm);
         // Converts 16dp to pixels. Integer division runs before the 0.5 is added, so the result is
         // floored: at 420 dpi, 420*16/160 = 42.
-        int paddingOffset = (int) (dm.densityDpi * 16 / 160 + 0.5F);
+        int paddingOffset = (int) (dm.densityDpi * 16 / DisplayMetrics.DENSITY_DEFAULT + 0.5F);
         // Leaves four paddings of margin, e.g. 1080 - 4*42 = 912 px wide.
         int dialogWidth = (dm.widthPixels - paddingOffset * 4);
 

@@ -16,6 +16,7 @@ import androidx.fragment.app.Fragment;
 import com.draviza.sdk.R;
 import com.draviza.sdk.SdkManager;
 import com.draviza.sdk.api.model.MAPIUser;
+import com.draviza.sdk.api.model.OpenType;
 import com.draviza.sdk.common.callback.LoginCallback;
 import com.draviza.sdk.core.GameSdkManager;
 import com.draviza.sdk.support.LoadingManager;
@@ -143,7 +144,7 @@ public class SelectLoginFragment extends BaseFragment implements View.OnClickLis
             if(user != null) {
                 String openType = user.getOpenType();
                 // Device accounts show a localized label and offer binding to a new account.
-                if ("DEVICE".equals(user.getOpenType())) {
+                if (OpenType.DEVICE.equals(user.getOpenType())) {
                     openType = getString(com.draviza.sdk.R.string.bbg_text_login_device);
                     bindAccountButton.setVisibility(View.VISIBLE);
 
@@ -260,8 +261,7 @@ public class SelectLoginFragment extends BaseFragment implements View.OnClickLis
     }
 
     private void clearSavedAccount() {
-        // The cast selects the MAPIUser overload for the null argument.
-        PreferenceStore.setCurrentLoginUser(activity, (MAPIUser)null);
+        PreferenceStore.setCurrentLoginUser(activity, null);
         PreferenceStore.clearRoleInfo(activity);
         accountSelectLayout.setVisibility(View.GONE);
         selectModeLayout.setVisibility(View.VISIBLE);

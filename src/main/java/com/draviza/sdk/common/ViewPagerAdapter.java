@@ -35,9 +35,9 @@ public class ViewPagerAdapter extends PagerAdapter {
      * The list is kept by reference. Changes to it need notifyDataSetChanged before the pager sees
      * them.
      */
-    public ViewPagerAdapter(Activity context, List<PagerData> titles) {
-        this.activity = context;
-        this.pages = titles;
+    public ViewPagerAdapter(Activity activity, List<PagerData> pages) {
+        this.activity = activity;
+        this.pages = pages;
     }
 
     @Override
