@@ -58,7 +58,7 @@ public class CustomerServiceClient {
      * Posts a reply to an existing question, marked as from the user with "fromUser" = "0". With
      * no logged-in user or an empty user id, it fails at once with 510004 and makes no request.
      */
-    public void submitQuestion(final AppCompatActivity activity, long questionId, String content, final CustomerServiceCallback callback) {
+    public void submitReply(final AppCompatActivity activity, long questionId, String content, final CustomerServiceCallback callback) {
         final MAPIUser user = PreferenceStore.getCurrentLoginUser(activity);
         if (user == null || TextUtils.isEmpty(user.getId())) {
             callback.onFailure(510004, activity.getString(ResourceUtil.getStringResId(activity, "bbg_tips_account_exception")));
@@ -144,7 +144,7 @@ public class CustomerServiceClient {
      * Shows the loading indicator, then posts with no form body. Success carries no data to the
      * caller, only the completion.
      */
-    public void fetchQuestionDetail(final AppCompatActivity activity, long questionId, final CloseQuestionCallback callback) {
+    public void closeQuestion(final AppCompatActivity activity, long questionId, final CloseQuestionCallback callback) {
         MAPIUser user = PreferenceStore.getCurrentLoginUser(activity);
         if (user == null || TextUtils.isEmpty(user.getId())) {
             callback.onFailure(510004, activity.getString(ResourceUtil.getStringResId(activity, "bbg_tips_account_exception")));
@@ -324,7 +324,7 @@ public class CustomerServiceClient {
      * Sends a DELETE on the item URL plus the question id and reports through DeleteCallback. The
      * loading indicator is shown first and hidden on every outcome, after the callback has run.
      */
-    public void fetchServiceInfo(AppCompatActivity activity, long questionId, MAPIUser user, final DeleteCallback callback) {
+    public void deleteQuestion(AppCompatActivity activity, long questionId, MAPIUser user, final DeleteCallback callback) {
         LoadingManager.getInstance().show(activity);
         final String url = ApiUrls.getInstance().getComplaintItemUrl() + questionId;
         HttpManager.getInstance().deleteJson(url, null, user.getToken(), new MainThreadCallback() {

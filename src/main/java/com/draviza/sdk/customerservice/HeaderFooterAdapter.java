@@ -36,9 +36,9 @@ public abstract class HeaderFooterAdapter<M> extends RecyclerView.Adapter {
         logTag = getClass().getSimpleName();
     }
 
-    public abstract RecyclerView.ViewHolder onCreateItemView(ViewGroup parent, int i);
+    public abstract RecyclerView.ViewHolder onCreateItemView(ViewGroup parent, int viewType);
 
-    public abstract void onBindItemView(RecyclerView.ViewHolder viewHolder, int i);
+    public abstract void onBindItemView(RecyclerView.ViewHolder viewHolder, int position);
 
     /**
      * A view can have only one parent, so it is detached from any earlier container before it is
@@ -107,14 +107,13 @@ public abstract class HeaderFooterAdapter<M> extends RecyclerView.Adapter {
 
     @Override
     public int getItemViewType(int position) {
-        // The returned values 1, 2 and 3 are TYPE_HEADER, TYPE_FOOTER and TYPE_ITEM.
         if (position < headerViews.size()) {
-            return 1;
+            return TYPE_HEADER;
         }
         if (position >= headerViews.size() + items.size()) {
-            return 2;
+            return TYPE_FOOTER;
         }
-        return 3;
+        return TYPE_ITEM;
     }
 
     @Override
@@ -136,10 +135,9 @@ public abstract class HeaderFooterAdapter<M> extends RecyclerView.Adapter {
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        if (viewType == 1 || viewType == 2) {
+        if (viewType == TYPE_HEADER || viewType == TYPE_FOOTER) {
             FrameLayout frameLayout = new FrameLayout(parent.getContext());
-            // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-            frameLayout.setLayoutParams(new ViewGroup.LayoutParams(-1, -2));
+            frameLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             return new ContainerViewHolder(frameLayout);
         }
         return onCreateItemView(parent, viewType);

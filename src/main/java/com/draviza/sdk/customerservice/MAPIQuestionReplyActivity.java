@@ -11,6 +11,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.EditText;
@@ -92,7 +93,7 @@ public class MAPIQuestionReplyActivity extends BaseActivity implements
             if (TextUtils.isEmpty(content)) {
                 showShortToast(getString(R.string.bbg_tips_feedback_content_can_not_empty));
             } else {
-                CustomerServiceClient.getInstance().submitQuestion(this, question.getId(), content, new CustomerServiceCallback() {
+                CustomerServiceClient.getInstance().submitReply(this, question.getId(), content, new CustomerServiceCallback() {
 
                     @Override
                     public void onSuccess() {
@@ -122,7 +123,7 @@ public class MAPIQuestionReplyActivity extends BaseActivity implements
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setFinishOnTouchOutside(false);
-        this.getWindow().setSoftInputMode(240);
+        this.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_MASK_ADJUST);
         setContentView(R.layout.mapi_activity_question_reply_layout);
 
         inputContent = (EditText) findViewById(R.id.input_content_et);
@@ -236,10 +237,9 @@ public class MAPIQuestionReplyActivity extends BaseActivity implements
                     Toast toast = Toast.makeText(MAPIQuestionReplyActivity.this, R.string.bbg_rating_dialog_text, Toast.LENGTH_SHORT);
                     toast.show();
                 } else {
-                    final int finalStars = ratingStars;
                     // The star count shows in the list immediately, before the account check and
                     // the network call; without a user it is taken back.
-                    reply.setStars(finalStars);
+                    reply.setStars(ratingStars);
                     replyAdapter.notifyDataSetChanged();
 
                     dialog.dismiss();
@@ -252,7 +252,7 @@ public class MAPIQuestionReplyActivity extends BaseActivity implements
                         return;
                     }
 
-                    CustomerServiceClient.getInstance().rateReply(MAPIQuestionReplyActivity.this, reply.getId(), finalStars, currentUser.getToken());
+                    CustomerServiceClient.getInstance().rateReply(MAPIQuestionReplyActivity.this, reply.getId(), ratingStars, currentUser.getToken());
                 }
             }
 
@@ -272,7 +272,7 @@ public class MAPIQuestionReplyActivity extends BaseActivity implements
             return;
         }
 
-        CustomerServiceClient.getInstance().fetchQuestionDetail(this, question.getId(), new CloseQuestionCallback() {
+        CustomerServiceClient.getInstance().closeQuestion(this, question.getId(), new CloseQuestionCallback() {
             @Override
             public void onSuccess() {
                 showShortToast(getString(R.string.bbg_tips_feedback_close_success));
@@ -325,7 +325,7 @@ public class MAPIQuestionReplyActivity extends BaseActivity implements
             TextView leftTimeTv = ViewHolders.get(view, R.id.left_time_tv);
             TextView rightTimeTv = ViewHolders.get(view, R.id.right_time_tv);
             TextView leftTimeRatingTx = ViewHolders.get(view, R.id.left_time_ratingTx);
-            RatingBar ratingBarTx = ViewHolders.get(view, R.id.left_time_ratingBar);
+            RatingBar ratingBar = ViewHolders.get(view, R.id.left_time_ratingBar);
             final View leftRatingLayout = ViewHolders.get(view, R.id.left_rating_layout);
 
 
@@ -345,7 +345,7 @@ public class MAPIQuestionReplyActivity extends BaseActivity implements
             }
             // The rating bar is set for both sides because rows are recycled and would otherwise
             // keep the last row's stars.
-            ratingBarTx.setRating(reply.getStars());
+            ratingBar.setRating(reply.getStars());
             // The listener is reattached on every bind so a recycled row never rates a stale
             // reply. Rating opens only for an unrated (0 stars) reply whose fromUser is 1.
             leftRatingLayout.setOnClickListener(new View.OnClickListener() {

@@ -151,11 +151,11 @@ public class QuestionReplyFragment extends BaseFragment implements AdapterView.O
                 view = LayoutInflater.from(activity).inflate(R.layout.mapi_item_question_list, null);
             }
 
-            final ImageView imageView = (ImageView) ViewHolders.get(view, R.id.new_flag_iv);
-            TextView contentTextView = (TextView) ViewHolders.get(view, R.id.content_tv);
-            TextView timeTextView = (TextView) ViewHolders.get(view, R.id.time_tv);
-            ImageView deleteIV = (ImageView) ViewHolders.get(view, R.id.delete_iv);
-            TextView statusTv = (TextView) ViewHolders.get(view, R.id.status_tv);
+            final ImageView imageView = ViewHolders.get(view, R.id.new_flag_iv);
+            TextView contentTextView = ViewHolders.get(view, R.id.content_tv);
+            TextView timeTextView = ViewHolders.get(view, R.id.time_tv);
+            ImageView deleteIV = ViewHolders.get(view, R.id.delete_iv);
+            TextView statusTv = ViewHolders.get(view, R.id.status_tv);
 
             // Only an unreadReply of exactly 1 shows the flag; a missing field parses as 0 and
             // hides it.
@@ -295,7 +295,7 @@ public class QuestionReplyFragment extends BaseFragment implements AdapterView.O
             return;
         }
 
-        CustomerServiceClient.getInstance().fetchServiceInfo(activity, question.getId(), currentUser, new DeleteCallback() {
+        CustomerServiceClient.getInstance().deleteQuestion(activity, question.getId(), currentUser, new DeleteCallback() {
             @Override
             public void onSuccess() {
                 showMessage(getString(R.string.bbg_tips_feedback_remove_success));

@@ -85,7 +85,7 @@ public class SubmitQuestionFragment extends BaseFragment implements View.OnClick
      * throws ClassCastException.
      */
     MAPICustomerServiceActivity activity;
-    public int[] questionType;
+    public int[] questionTypeIndexes;
 
     public String[] questionTypeLabels;
 
@@ -106,11 +106,11 @@ public class SubmitQuestionFragment extends BaseFragment implements View.OnClick
      * ready to upload, 2 means the file could not be read, and 11 means the upload finished with
      * {localPath, url}.
      */
-    private final int NO_VALUE = -1;
-    private final int VALUE_ZERO = 0;
-    private final int VALUE_ONE = 1;
-    private final int VALUE_TWO = 2;
-    private final int VALUE_ELEVEN = 11;
+    private final int MSG_FILE_TOO_LARGE = -1;
+    private final int MSG_UPLOAD_FILE = 0;
+    private final int MSG_PICK_STARTED = 1;
+    private final int MSG_FILE_UNREADABLE = 2;
+    private final int MSG_UPLOAD_DONE = 11;
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -132,10 +132,10 @@ public class SubmitQuestionFragment extends BaseFragment implements View.OnClick
 
     @Override
     public void onClick(View v) {
-        int i = v.getId();
-        if (i == R.id.question_type_layout) {
+        int id = v.getId();
+        if (id == R.id.question_type_layout) {
             showQuestionTypeDialog();
-        } else if (i == R.id.submit_button) {
+        } else if (id == R.id.submit_button) {
             submitQuestion();
         }
     }
@@ -182,7 +182,7 @@ public class SubmitQuestionFragment extends BaseFragment implements View.OnClick
         // Maps dialog position to an index into questionTypes: labels 0..4 become RECHARGE,
         // ACCOUNT, RAIDERS, SUGGEST, OTHERS. All three arrays must stay aligned. The sentinel 7
         // lies past the last index (6), so it never collides with a real type.
-        this.questionType = new int[]{0, 1, 2, 4, 6};
+        this.questionTypeIndexes = new int[]{0, 1, 2, 4, 6};
         this.questionTypes = new String[]{"RECHARGE", "ACCOUNT", "RAIDERS", "QUERY", "SUGGEST", "BUG", "OTHERS"};
         this.questionTypeText = view.findViewById(R.id.question_type_tv);
         this.questionTypeLayout = view.findViewById(R.id.question_type_layout);
@@ -232,7 +232,7 @@ public class SubmitQuestionFragment extends BaseFragment implements View.OnClick
             public void onClick(DialogInterface dialog, int which) {
                 questionTypeText.setText(questionTypeLabels[which]);
                 // Stores the questionTypes index, not the dialog position.
-                selectedIndex = questionType[which];
+                selectedIndex = questionTypeIndexes[which];
             }
         }).show();
     }
@@ -373,7 +373,7 @@ public class SubmitQuestionFragment extends BaseFragment implements View.OnClick
                 // A new Message is created for each send, because a Message already queued cannot
                 // be sent again.
                 Message message = new Message();
-                message.what = VALUE_ONE;
+                message.what = MSG_PICK_STARTED;
                 uploadHandler.sendMessage(message);
                 File file = FileHelper.getFileFromUri(uri, activity);
                 if (file != null) {
@@ -381,17 +381,17 @@ public class SubmitQuestionFragment extends BaseFragment implements View.OnClick
                     // and not uploaded.
                     if (file.length() > 2 * 1024 * 1024) {
                         message = new Message();
-                        message.what = NO_VALUE;
+                        message.what = MSG_FILE_TOO_LARGE;
                         uploadHandler.sendMessage(message);
                     }else {
                         message = new Message();
-                        message.what = VALUE_ZERO;
+                        message.what = MSG_UPLOAD_FILE;
                         message.obj = file.getPath();
                         uploadHandler.sendMessage(message);
                     }
                 }else{
                     message = new Message();
-                    message.what = VALUE_TWO;
+                    message.what = MSG_FILE_UNREADABLE;
                     uploadHandler.sendMessage(message);
                 }
             }
@@ -456,7 +456,7 @@ public class SubmitQuestionFragment extends BaseFragment implements View.OnClick
         put.setProgressCallback(new OSSProgressCallback<PutObjectRequest>() {
             @Override
             public void onProgress(PutObjectRequest request, long currentSize, long totalSize) {
-                long progress = (long) (100 * currentSize / totalSize);
+                long progress = 100 * currentSize / totalSize;
             }
         });
 
@@ -473,7 +473,7 @@ public class SubmitQuestionFragment extends BaseFragment implements View.OnClick
                 Log.d("UploadFilePath", request.getUploadFilePath());
                 String imageUrl = Endpoints.IMAGE_BASE_URL+request.getObjectKey();
                 Message msg = new Message();
-                msg.what = VALUE_ELEVEN;
+                msg.what = MSG_UPLOAD_DONE;
                 msg.obj = new String[]{localFile, imageUrl};
                 uploadHandler.sendMessage(msg);
             }
@@ -564,19 +564,19 @@ public class SubmitQuestionFragment extends BaseFragment implements View.OnClick
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             switch (msg.what){
-                case NO_VALUE:
+                case MSG_FILE_TOO_LARGE:
                     showTip(getString(R.string.bbg_tips_upload_image_too_large));
                     break;
-                case VALUE_ZERO:
+                case MSG_UPLOAD_FILE:
                     LoadingManager.getInstance().show(activity);
                     // The indicator shown here is hidden on message 11 or by any failure path in
                     // uploadPhoto or uploadImage.
                     uploadPhoto(msg.obj.toString());
                     break;
-                case VALUE_TWO:
+                case MSG_FILE_UNREADABLE:
                     showTip(getString(R.string.bbg_tips_unable_obtain_image));
                     break;
-                case VALUE_ELEVEN:
+                case MSG_UPLOAD_DONE:
                     LoadingManager.getInstance().hide();
                     String [] data = (String[]) msg.obj;
                     // Fills the slot last tapped, as recorded in pressedPosition.
@@ -599,7 +599,7 @@ public class SubmitQuestionFragment extends BaseFragment implements View.OnClick
         private PhotoActionListener listener;
 
         public PhotoAdapter(PhotoActionListener listener) {
-            this.pressedPosition = NO_VALUE;
+            this.pressedPosition = RecyclerView.NO_POSITION;
             this.listener = listener;
         }
 
