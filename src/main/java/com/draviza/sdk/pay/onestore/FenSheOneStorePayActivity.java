@@ -528,7 +528,7 @@ public class FenSheOneStorePayActivity extends Activity {
 
     if (!isPurchaseFix) {// 미지급처리시에는 파라미터를 신경쓰지않는다(주문이력조회에서 처리)
       if ("".equals(payWay)) {
-        DebugLog.log((Object) "SDKParamKey.PAY_WAY can't be null");
+        DebugLog.log("SDKParamKey.PAY_WAY can't be null");
 
         payParamError("SDKParamKey.PAY_WAY can't be null");
         finish();
@@ -536,7 +536,7 @@ public class FenSheOneStorePayActivity extends Activity {
       }
 
       if ("".equals(cpOrderId)) {
-        DebugLog.log((Object) "SDKParamKey.CP_ORDER_ID can't be null");
+        DebugLog.log("SDKParamKey.CP_ORDER_ID can't be null");
 
         payParamError("SDKParamKey.CP_ORDER_ID can't be null");
         finish();
@@ -544,7 +544,7 @@ public class FenSheOneStorePayActivity extends Activity {
       }
 
       if ("".equals(productId)) {
-        DebugLog.log((Object) "SDKParamKey.PRODUCT_ID can't be null");
+        DebugLog.log("SDKParamKey.PRODUCT_ID can't be null");
 
         payParamError("SDKParamKey.PRODUCT_ID can't be null");
         finish();
@@ -554,7 +554,7 @@ public class FenSheOneStorePayActivity extends Activity {
     }
 
     if ("".equals(oneStoreAppId) && "".equals(oneStorePK)) {
-      DebugLog.log((Object) "SDKParamKey.ONESTORE_PUBLIC_KEY can't be null");
+      DebugLog.log("SDKParamKey.ONESTORE_PUBLIC_KEY can't be null");
 
       payParamError("SDKParamKey.ONESTORE_PUBLIC_KEY can't be null");
       return;
@@ -713,7 +713,7 @@ public class FenSheOneStorePayActivity extends Activity {
     builder.append("description=" + purchaseData.getPackageName() + "\n");
     builder.append("priceCurrencyCode=KRW" + "\n");
     builder.append("type=inapp");
-    DebugLog.log((Object) builder.toString());
+    DebugLog.log(builder.toString());
 
     AppEventsLogger logger = AppEventsLogger.newLogger(this);
     logger.logPurchase(new BigDecimal(mPrice), Currency.getInstance("KRW"));

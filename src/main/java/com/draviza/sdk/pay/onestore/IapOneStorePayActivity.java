@@ -65,8 +65,7 @@ public class IapOneStorePayActivity extends AppCompatActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         SDKParams params = (SDKParams) getIntent().getSerializableExtra("sdk_params");
-        boolean stateNotNull = params != null;
-        if (stateNotNull) {
+        if (params != null) {
             initPay(params);
         } else {
             payParamError("pay params error");
@@ -524,19 +523,19 @@ public class IapOneStorePayActivity extends AppCompatActivity {
         mPurchaseClient.consumeAsync(IAP_API_VERSION, purchaseData, mConsumeListener);
     }
 
-    private void uploadAppFlyer(PurchaseData tempPurchaseData) {
+    private void uploadAppFlyer(PurchaseData purchaseData) {
 
         Map<String, Object> eventValue = new HashMap<>();
 
         eventValue.put("price", mPrice);
         eventValue.put("af_revenue", mPrice);
         eventValue.put("af_currency", "KRW");
-        eventValue.put("af_content_type", tempPurchaseData.getPackageName());
-        eventValue.put("af_content_id", tempPurchaseData.getProductId());
+        eventValue.put("af_content_type", purchaseData.getPackageName());
+        eventValue.put("af_content_id", purchaseData.getProductId());
 
         DebugLog.log("price=" + mPrice + "\n" +
-                "title=" + tempPurchaseData.getProductId() + "\n" +
-                "description=" + tempPurchaseData.getPackageName() + "\n" +
+                "title=" + purchaseData.getProductId() + "\n" +
+                "description=" + purchaseData.getPackageName() + "\n" +
                 "priceCurrencyCode=KRW\n" +
                 "type=inapp");
 
@@ -545,15 +544,15 @@ public class IapOneStorePayActivity extends AppCompatActivity {
         Currency currency = Currency.getInstance("KRW");
         logger.logPurchase(bdPurchaseAmount, currency);
 
-        eventValue.put("title", tempPurchaseData.getPackageName());
-        eventValue.put("description", tempPurchaseData.getPackageName());
+        eventValue.put("title", purchaseData.getPackageName());
+        eventValue.put("description", purchaseData.getPackageName());
         eventValue.put("priceCurrencyCode", "KRW");
-        eventValue.put("type", tempPurchaseData.getPurchaseState());
+        eventValue.put("type", purchaseData.getPurchaseState());
         eventValue.put("payChannel", "iapOneStore");
 
-        eventValue.put("productId", tempPurchaseData.getProductId());
-        eventValue.put("orderId", tempPurchaseData.getOrderId());
-        eventValue.put("orderNum", tempPurchaseData.getDeveloperPayload());
+        eventValue.put("productId", purchaseData.getProductId());
+        eventValue.put("orderId", purchaseData.getOrderId());
+        eventValue.put("orderNum", purchaseData.getDeveloperPayload());
 
         AppsFlyerLib.getInstance().trackEvent(this, "af_purchase", eventValue);
 

@@ -69,10 +69,10 @@ public class OneStorePayActivity extends AppCompatActivity {
             @Override
             public void onResponse(Response response) {
                 String payMoney = "";
-                for (Response.Product t : response.result.product) {
-                    if (t.id.equals(mProductId)) {
-                        payMoney = String.valueOf(t.price.intValue());
-                        mProductName =  t.name;
+                for (Response.Product product : response.result.product) {
+                    if (product.id.equals(mProductId)) {
+                        payMoney = String.valueOf(product.price.intValue());
+                        mProductName =  product.name;
                         break;
                     }
                 }
@@ -327,29 +327,29 @@ public class OneStorePayActivity extends AppCompatActivity {
 
     private void uploadAppFlyer(final Response res) {
         Map<String, Object> loggerMap = new HashMap<>();
-        for (Response.Product t : res.result.product) {
-            loggerMap.put("price", t.price);
-            loggerMap.put("af_revenue", t.price);
+        for (Response.Product product : res.result.product) {
+            loggerMap.put("price", product.price);
+            loggerMap.put("af_revenue", product.price);
             loggerMap.put("af_currency", "KRW");
-            loggerMap.put("af_content_type", t.name);
-            loggerMap.put("af_content_id", t.id);
-            DebugLog.log("price=" + t.price + "\n" +
-                    "title=" + t.name + "\n" +
+            loggerMap.put("af_content_type", product.name);
+            loggerMap.put("af_content_id", product.id);
+            DebugLog.log("price=" + product.price + "\n" +
+                    "title=" + product.name + "\n" +
                     "description=" + res.identifier + "\n" +
                     "priceCurrencyCode=KRW\n" +
                     "type=inapp");
 
             AppEventsLogger logger = AppEventsLogger.newLogger(OneStorePayActivity.this);
-            logger.logPurchase(BigDecimal.valueOf(t.price.doubleValue()),
+            logger.logPurchase(BigDecimal.valueOf(product.price.doubleValue()),
                     Currency.getInstance("KRW"));
 
-            loggerMap.put("title", t.name);
+            loggerMap.put("title", product.name);
             loggerMap.put("description", res.identifier);
             loggerMap.put("priceCurrencyCode", "KRW");
             loggerMap.put("type", res.method);
 
             loggerMap.put("payChannel", "oneStore");
-            loggerMap.put("productId", t.id);
+            loggerMap.put("productId", product.id);
             loggerMap.put("orderId", res.result.txid);
             loggerMap.put("orderNum", orderNum);
 

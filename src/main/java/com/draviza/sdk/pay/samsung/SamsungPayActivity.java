@@ -127,19 +127,19 @@ public class SamsungPayActivity extends AppCompatActivity implements OnPaymentLi
         String cpOrderId = sdkParams.get("cp_order_id", "");
         String productId = sdkParams.get("product_id", "");
         if ("".equals(payWay)) {
-            DebugLog.log((Object) "SDKParamKey.PAY_WAY can't be null");
+            DebugLog.log("SDKParamKey.PAY_WAY can't be null");
             payParamError("SDKParamKey.PAY_WAY can't be null");
             finish();
             return;
         }
         if ("".equals(cpOrderId)) {
-            DebugLog.log((Object) "SDKParamKey.CP_ORDER_ID can't be null");
+            DebugLog.log("SDKParamKey.CP_ORDER_ID can't be null");
             payParamError("SDKParamKey.CP_ORDER_ID can't be null");
             finish();
             return;
         }
         if ("".equals(productId)) {
-            DebugLog.log((Object) "SDKParamKey.PRODUCT_ID can't be null");
+            DebugLog.log("SDKParamKey.PRODUCT_ID can't be null");
             payParamError("SDKParamKey.PRODUCT_ID can't be null");
             finish();
             return;
@@ -239,11 +239,11 @@ public class SamsungPayActivity extends AppCompatActivity implements OnPaymentLi
         data.put("af_currency", purchaseVo.getCurrencyCode());
         data.put("af_content_type", purchaseVo.getItemName());
         data.put("af_content_id", purchaseVo.getItemId());
-        DebugLog.log((Object) ("price=" + purchaseVo.getItemPrice() + "\n" +
+        DebugLog.log("price=" + purchaseVo.getItemPrice() + "\n" +
                 "title=" + purchaseVo.getItemName() + "\n" +
                 "description=" + purchaseVo.getItemDesc() + "\n" +
                 "priceCurrencyCode=" + purchaseVo.getCurrencyCode() + "\n" +
-                "type=" + purchaseVo.getType()));
+                "type=" + purchaseVo.getType());
         AppEventsLogger.newLogger(this).logPurchase(BigDecimal.valueOf(purchaseVo.getItemPrice().doubleValue()), Currency.getInstance(purchaseVo.getCurrencyCode()));
         data.put("title", purchaseVo.getItemName());
         data.put("description", purchaseVo.getItemDesc());

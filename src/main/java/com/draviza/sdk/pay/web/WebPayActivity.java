@@ -66,8 +66,8 @@ public class WebPayActivity extends AppCompatActivity {
 
         GameSdkManager.getInstance().createOrder(this, payParams, new OrderCallback() {
             @Override
-            public void CreateOrderSuccess(String s) {
-                orderNum = s;
+            public void CreateOrderSuccess(String returnOrderNum) {
+                orderNum = returnOrderNum;
                 if (orderNum == null || "".equals(orderNum) ) {
                     payError(510024, "Create Order Exception");
                     return;
@@ -75,12 +75,12 @@ public class WebPayActivity extends AppCompatActivity {
             }
 
             @Override
-            public void CreateOrderFail(int i, String s) {
-                payError(i, s);
+            public void CreateOrderFail(int code, String message) {
+                payError(code, message);
             }
 
             @Override
-            public void CreateOrderWebSuccess(String s) {
+            public void CreateOrderWebSuccess(String url) {
                 WebPayActivity.this.webUrl = "http://pay-test.example?merOrderNo=660d70672fc84c0ba5729cd772edc12c&merNo=MERCHANT_NO_PLACEHOLDER&language=vie&returnUrl=http://baidu.com&amt=100.00&productName=null&userTokenId=user@mail.example";
                 goToWebView();
             }
@@ -114,13 +114,13 @@ public class WebPayActivity extends AppCompatActivity {
         String cpOrderId = params.get("cp_order_id", "");
         String productId = params.get("product_id", "");
         if ("".equals(cpOrderId)) {
-            DebugLog.log((Object) "SDKParamKey.CP_ORDER_ID can't be null");
+            DebugLog.log("SDKParamKey.CP_ORDER_ID can't be null");
             payParamError("SDKParamKey.CP_ORDER_ID can't be null");
             finish();
             return;
         }
         if ("".equals(productId)) {
-            DebugLog.log((Object) "SDKParamKey.PRODUCT_ID can't be null");
+            DebugLog.log("SDKParamKey.PRODUCT_ID can't be null");
             payParamError("SDKParamKey.PRODUCT_ID can't be null");
             finish();
             return;
